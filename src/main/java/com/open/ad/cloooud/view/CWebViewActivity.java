@@ -1,0 +1,125 @@
+package com.open.ad.cloooud.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+
+import androidx.annotation.Nullable;
+
+import com.open.ad.R;
+
+public class CWebViewActivity extends Activity {
+    public static final String EXTRA_WEB_URL = "WEB_URL_KEY";
+    public String webUrl = "";
+    public boolean finishOnStop = false;
+    public WebView webView;
+
+    public static boolean setFinishOnStop(CWebViewActivity cWebViewActivity, boolean z) {
+        cWebViewActivity.finishOnStop = z;
+        return z;
+    }
+
+    public static void launchExternal(CWebViewActivity cWebViewActivity, String str) {
+        cWebViewActivity.startExternalIntent(str);
+    }
+
+    @Override // android.app.Activity
+    public void onCreate(@Nullable Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.c_activity_web_view);
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.webUrl = intent.getStringExtra(EXTRA_WEB_URL);
+        }
+        if (!TextUtils.isEmpty(this.webUrl) && this.webUrl.contains("weixin://")) {
+            this.finishOnStop = true;
+            startExternalIntent(this.webUrl);
+            return;
+        }
+        Log.e("CLOOOUD_POLY", "mWebUrl: " + this.webUrl);
+        ((ImageView) findViewById(R.id.web_back)).setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View view) {
+                CWebViewActivity.this.finish();
+            }
+        });
+        this.webView = (WebView) findViewById(R.id.cloud_view_web);
+        WebSettings settings = this.webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setSupportZoom(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setDisplayZoomControls(false);
+        settings.setCacheMode(1);
+        settings.setAllowFileAccess(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setLoadsImagesAutomatically(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDefaultTextEncodingName("utf-8");
+        this.webView.loadUrl(this.webUrl);
+        this.webView.setWebViewClient(new WebViewClient() {
+            @Override // android.webkit.WebViewClient
+            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                // Non-web schemes are handed to other apps
+                if (TextUtils.isEmpty(str) || str.contains("http://") || str.contains("https://")) {
+                    webView.loadUrl(str);
+                } else {
+                    CWebViewActivity.setFinishOnStop(CWebViewActivity.this, true);
+                    CWebViewActivity.launchExternal(CWebViewActivity.this, str);
+                }
+                return true;
+            }
+        });
+    }
+
+    @Override // android.app.Activity
+    public void onStop() {
+        super.onStop();
+        if (this.finishOnStop) {
+            finish();
+        }
+    }
+
+    @Override // android.app.Activity, android.view.KeyEvent.Callback
+    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+        if (i == 4 && this.webView != null && this.webView.canGoBack()) {
+            this.webView.goBack();
+            return true;
+        }
+        return super.onKeyDown(i, keyEvent);
+    }
+
+    @Override // android.app.Activity
+    public void onDestroy() {
+        WebView webView = this.webView;
+        if (webView != null) {
+            webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            this.webView.clearHistory();
+            ((ViewGroup) this.webView.getParent()).removeView(this.webView);
+            this.webView.destroy();
+            this.webView = null;
+        }
+        super.onDestroy();
+    }
+
+    public final void startExternalIntent(String str) {
+        try {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+            intent.addFlags(268435456);
+            startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
