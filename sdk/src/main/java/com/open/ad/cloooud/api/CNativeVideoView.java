@@ -166,6 +166,7 @@ public class CNativeVideoView extends FrameLayout {
                 if (end_lay != null) {
                     end_lay.setVisibility(View.INVISIBLE);
                 }
+                voice_btn.setVisibility(View.VISIBLE);
                 if (mResponse != null) {
                     mResponse.getmNativeVideoActionListener().onVideoStartPlay();
                     mPlayListener.onVideoPlayStart();

@@ -140,9 +140,9 @@ public class BidRequestTask implements Runnable {
           banner.errorCount++;
           banner.canRetry = false;
         }
-        // Only the first request that gets this far posts the ready callback; from then on
-        // handleClick accepts clicks.
-        if (banner.firstLoad) {
+        // Only the first request that brings a bid posts the ready callback (it reads that bid);
+        // from then on handleClick accepts clicks.
+        if (banner.firstLoad && banner.bid != null) {
           TaskExecutor2.runOnMainThread(new ReadyNotifier(this));
           banner.firstLoad = false;
         }

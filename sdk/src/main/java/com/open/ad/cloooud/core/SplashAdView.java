@@ -86,8 +86,8 @@ public class SplashAdView extends RelativeLayout {
     public AtomicBoolean exposed = new AtomicBoolean(false);
     public CNativeVideoView videoView;
     /**
-     * Makes dismissAd report onAdDismissed only once. dismissTask and skipCountdownTask call the
-     * listener without checking this flag.
+     * Makes dismissAd report onAdDismissed only once. skipCountdownTask calls the listener without
+     * checking this flag.
      */
     public boolean dismissed = false;
     public String bidId;
@@ -128,14 +128,15 @@ public class SplashAdView extends RelativeLayout {
     };
     public int countdownSeconds;
     /**
-     * Posted after the video ends or the label is tapped. showVideoTask removes it first. Listener
+     * Posted after the video ends or the label is tapped. showVideoTask removes it first. It goes
+     * through dismissAd, so the countdown and the video's end give one onAdDismissed. Listener
      * exceptions are caught so the main looper keeps running.
      */
     public Runnable dismissTask = new Runnable() {
         @Override
         public void run() {
             try {
-                adView.getListener().onAdDismissed();
+                dismissAd();
             } catch (Exception e) {
                 AdLogger.error(e);
             }
@@ -759,7 +760,11 @@ public class SplashAdView extends RelativeLayout {
             int adMaterialType = 2;
             final String imageUrl = !bid.getVideo().getCoverUrl().isEmpty() ? bid.getVideo().getCoverUrl()
                     : bid.getImagesCount() > 0 ? bid.getImagesList().get(0).getUrl() : "";
-            bid.getVideo().getUrl();
+            final String videoUrl = bid.getVideo().getUrl();
+            if (videoUrl.isEmpty() && !bid.getVideo().getCoverUrl().isEmpty()) {
+                TaskExecutor2.execute(new VideoUrlMissingTask(this));
+                return;
+            }
             videoDuration = bid.getVideo().getDuration();
             if (bid.getActionValue() == 1) {
                 isAppAd = true;
@@ -824,6 +829,11 @@ public class SplashAdView extends RelativeLayout {
                     if (mainHandler != null && showImageTask != null) {
                         mainHandler.post(showImageTask);
                     }
+                }
+                // Started after the cover's show is posted, so the cover is on screen when the file arrives.
+                if (!videoUrl.isEmpty()) {
+                    CAdView.MTHREADPOOL.execute(new VideoDownloadTask(this, videoUrl,
+                            new File(context.getCacheDir(), "splash_" + videoUrl.hashCode() + ".mp4"), bid));
                 }
             } else {
                 TaskExecutor2.execute(new Runnable() {
@@ -1022,21 +1032,21 @@ public class SplashAdView extends RelativeLayout {
 
                             @Override
                             public void onVideoPlayStart() {
-                                if (adView != null) {
+                                if (adView != null && adView.getVideoListener() != null) {
                                     adView.getVideoListener().onVideoPlayStart();
                                 }
                             }
 
                             @Override
                             public void onVideoPlayPause() {
-                                if (adView != null) {
+                                if (adView != null && adView.getVideoListener() != null) {
                                     adView.getVideoListener().onVideoPlayPause();
                                 }
                             }
 
                             @Override
                             public void onVideoPlayEnd() {
-                                if (adView != null) {
+                                if (adView != null && adView.getVideoListener() != null) {
                                     adView.getVideoListener().onVideoPlayEnd();
                                 }
                                 // The splash closes when playback finishes.
@@ -1045,7 +1055,7 @@ public class SplashAdView extends RelativeLayout {
 
                             @Override
                             public void onVideoError() {
-                                if (adView != null) {
+                                if (adView != null && adView.getVideoListener() != null) {
                                     adView.getVideoListener().onVideoError();
                                 }
                             }

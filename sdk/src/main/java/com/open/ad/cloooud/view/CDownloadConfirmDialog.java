@@ -2,6 +2,7 @@ package com.open.ad.cloooud.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -242,7 +243,7 @@ public class CDownloadConfirmDialog extends Dialog {
     }
 
     public final void bindAppInfo() {
-        TaskExecutor2.execute(new CDownloadConfirmDialog$IconLoadTask(this));
+        TaskExecutor2.execute(new IconLoadTask(this));
         // A null version or developer is shown as the literal text "null" after its label.
         appNameView.setText(appName);
         versionView.setText("版本号：" + appVersion);
@@ -305,5 +306,42 @@ public class CDownloadConfirmDialog extends Dialog {
         });
     }
 
+    // Loads the app icon in the background, then sets it on the icon view's thread.
+    public static class IconLoadTask implements Runnable {
+        /**
+         * Holds the dialog so run can read its current icon URL and icon view.
+         */
+        public final CDownloadConfirmDialog dialog;
 
+        public IconLoadTask(CDownloadConfirmDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void run() {
+            // The URL is read when the task runs, so a later setAppInfo may already have replaced it.
+            Bitmap bitmap = AdHelper.loadBitmap(CDownloadConfirmDialog.getIconUrl(dialog));
+            // View.post hands the bitmap to the UI thread, where the view may be updated.
+            CDownloadConfirmDialog.getIconView(dialog).post(new IconBitmapSetter(this, bitmap));
+        }
+
+        /**
+         * Carries the loaded bitmap to the UI thread; the task reference leads back to the dialog.
+         */
+        public static class IconBitmapSetter implements Runnable {
+            public final Bitmap bitmap;
+            public final IconLoadTask task;
+
+            public IconBitmapSetter(IconLoadTask task, Bitmap bitmap) {
+                this.task = task;
+                this.bitmap = bitmap;
+            }
+
+            @Override
+            public void run() {
+                // A null bitmap clears whatever icon is currently shown.
+                CDownloadConfirmDialog.getIconView(task.dialog).setImageBitmap(bitmap);
+            }
+        }
+    }
 }

@@ -117,6 +117,10 @@ public class CRewardVideoActivity extends Activity {
     public long countdownTickTime; // 记录最后一次执行时间
     public long iconPauseTime; // 记录暂停时间
     public long iconTickTime; // 记录最后一次执行时间
+    public RelativeLayout overlayLayout; // 视频上方的浮层（倒计时、关闭栏、应用信息栏）
+    public LinearLayout appInfoBar; // 左下角应用信息栏
+    public boolean appInfoPending = false; // 信息栏到时但尚未创建，视频显示后再加入
+    public boolean videoShown = false; // 浮层只在首次显示视频时创建
 
     /**
      * Landscape maps to 1 and portrait to 0. Any other value keeps the previous setting.
@@ -333,6 +337,18 @@ public class CRewardVideoActivity extends Activity {
                 }
             }
         });
+    }
+
+    /**
+     * 播放中的上下滑动算一次点击，与轻触走同一任务。按下时 rootLayout 进入按压态，这里取消按压态，
+     * 所以一次触摸只点击一次，抬起时也不再触发轻触的点击。
+     */
+    public final void handleSlide() {
+        if (videoCompleted || !rootLayout.isPressed()) {
+            return;
+        }
+        rootLayout.setPressed(false);
+        TaskExecutor2.execute(adData.getInteractionType() == 1 ? downloadClickTask : plainClickTask);
     }
 
     /**
@@ -1108,10 +1124,9 @@ public class CRewardVideoActivity extends Activity {
             for (int i = 0; array != null && i < array.length(); i++) {
                 JSONObject JsonObject = array.getJSONObject(i);
                 double checkpoint = AdHelper.round(JsonObject.optDouble("checkpoint"));
-                // Checkpoints are fractions, so after rounding 0.25 matches percent 25. The
-                // comparison is exact, so a checkpoint fires only on the run whose percent equals
-                // it.
-                if (checkpoint * 100 == percent) {
+                // Checkpoints are fractions, so after rounding 0.25 matches percent 25. A checkpoint
+                // fires only on the run whose percent equals it (rounded: 0.55 * 100 is 55.00000000000001).
+                if (Math.round(checkpoint * 100) == percent) {
                     JSONArray jsonArray = JsonObject.optJSONArray("urls");
                     AdLogger.debug("doVideoPercentMonitor: " + " --------------------------" + percent);
                     for (int a = 0; jsonArray != null && a < jsonArray.length(); a++) {
@@ -1636,6 +1651,264 @@ public class CRewardVideoActivity extends Activity {
             // the last tick, and never less than 0.
             long delay = iconDelay - (iconPauseTime - iconTickTime);
             handler.postDelayed(this, delay > 0 ? delay : 0);
+        }
+    }
+
+    public static class VideoEventListener implements CVideoView.VideoStateListener {
+        public final CRewardVideoActivity activity;
+
+        @Override // com.open.ad.cloooud.core.CVideoView.VideoStateListener
+        public void onVideoPlayError() {
+            AdManager.getInstance().notifyVideoError("video play error!!");
+            this.activity.finish();
+        }
+
+        public VideoEventListener(CRewardVideoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override // com.open.ad.cloooud.core.CVideoView.VideoStateListener
+        public void onVideoResume() {
+            CRewardVideoActivity.CountdownTask countdownTask = this.activity.countdownTask;
+            if (countdownTask == null || this.activity.iconTask == null) {
+                return;
+            }
+            if (countdownTask.paused && this.activity.countdown > 0) {
+                this.activity.countdownTask.resume();
+            }
+            CRewardVideoActivity.IconTimerTask iconTask = this.activity.iconTask;
+            if (iconTask.paused) {
+                iconTask.resume();
+            }
+        }
+
+        @Override // com.open.ad.cloooud.core.CVideoView.VideoStateListener
+        public void onVideoLive() {
+            AdLogger.debug("onVideoLive");
+            this.activity.thumbView.setVisibility(4);
+            if (this.activity.countdownTask != null && this.activity.iconTask != null) {
+                return;
+            }
+            ClickInfo clickInfo = new ClickInfo(this.activity.adData.getAdId(), this.activity.downX, this.activity.downY, this.activity.upX, this.activity.upY, ((View) this.activity.rootLayout).getWidth(), ((View) this.activity.rootLayout).getHeight(), this.activity.touchUpTime - this.activity.touchDownTime, 0L);
+            CRewardVideoActivity cRewardVideoActivity = this.activity;
+            AdHelper.reportTracking(cRewardVideoActivity, cRewardVideoActivity.findTrackingUrls(100), this.activity.adData.getBid().getPrice() + "", clickInfo);
+            CRewardVideoActivity cRewardVideoActivity2 = this.activity;
+            cRewardVideoActivity2.countdownTask = cRewardVideoActivity2.new CountdownTask();
+            CRewardVideoActivity cRewardVideoActivity3 = this.activity;
+            cRewardVideoActivity3.iconTask = cRewardVideoActivity3.new IconTimerTask();
+            this.activity.countdown = this.activity.duration;
+            this.activity.durationText.setText(this.activity.countdown + "秒");
+            this.activity.iconDelay = (long) ((this.activity.duration * 1000) / 100);
+            this.activity.progress = 0;
+            this.activity.handler.postDelayed(this.activity.countdownTask, 1000L);
+            this.activity.countdownTickTime = System.currentTimeMillis();
+            this.activity.handler.post(this.activity.iconTask);
+            if (this.activity.adData.isShakeEnabled()) {
+                this.activity.startShakeDetection();
+            }
+        }
+
+        @Override // com.open.ad.cloooud.core.CVideoView.VideoStateListener
+        public void onVideoShow(int width, int height) {
+            AdLogger.debug("onVideoShow");
+            if (this.activity.videoShown) {
+                return;
+            }
+            this.activity.videoShown = true;
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
+            layoutParams.addRule(13);
+            ((View) this.activity.thumbView).setLayoutParams(layoutParams);
+            this.activity.overlayLayout = new RelativeLayout(this.activity);
+            ((ViewGroup) this.activity.overlayLayout).addView(this.activity.createDurationView());
+            ((ViewGroup) this.activity.overlayLayout).addView(this.activity.createCloseBar());
+            CRewardVideoActivity cRewardVideoActivity = this.activity;
+            cRewardVideoActivity.appInfoBar = cRewardVideoActivity.createAppInfoBar();
+            ((View) this.activity.rootLayout).setOnTouchListener(new ViewTouchListener(this));
+            if (this.activity.appInfoPending) {
+                this.activity.handler.postDelayed(new DelayedAddViewRunnable(this), 300L);
+                this.activity.appInfoPending = false;
+            }
+            if (this.activity.adData.isShakeEnabled()) {
+                CRewardVideoActivity cRewardVideoActivity2 = this.activity;
+                cRewardVideoActivity2.bottomAdLayout = cRewardVideoActivity2.createBottomBar(95);
+                ((ViewGroup) this.activity.overlayLayout).addView(this.activity.bottomAdLayout);
+            }
+            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -1);
+            layoutParams2.addRule(13);
+            ((ViewGroup) this.activity.rootLayout).addView(this.activity.overlayLayout, layoutParams2);
+        }
+
+        public static class DelayedAddViewRunnable implements Runnable {
+            public final VideoEventListener videoListener;
+
+            public DelayedAddViewRunnable(VideoEventListener videoListener) {
+                this.videoListener = videoListener;
+            }
+
+            @Override // java.lang.Runnable
+            public void run() {
+                if (this.videoListener.activity.appInfoBar == null || this.videoListener.activity.appInfoBar.getParent() != null || this.videoListener.activity.overlayLayout == null) {
+                    return;
+                }
+                ((ViewGroup) this.videoListener.activity.overlayLayout).addView(this.videoListener.activity.appInfoBar);
+                CRewardVideoActivity cRewardVideoActivity = this.videoListener.activity;
+                cRewardVideoActivity.slideIn(cRewardVideoActivity.appInfoBar, this.videoListener.activity.density);
+            }
+        }
+
+        public static class ViewTouchListener implements View.OnTouchListener {
+            public final VideoEventListener videoListener;
+
+            public ViewTouchListener(VideoEventListener videoListener) {
+                this.videoListener = videoListener;
+            }
+
+            @Override // android.view.View.OnTouchListener
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                int action = motionEvent.getAction();
+                if (action != 0) {
+                    if (action != 1) {
+                        if (action == 2) {
+                            int y = (int) motionEvent.getY();
+                            // A vertical move of more than 25 pixels counts as a slide
+                            if (y - this.videoListener.activity.downY > 25) {
+                                this.videoListener.activity.handleSlide();
+                            } else if (this.videoListener.activity.downY - y > 25) {
+                                this.videoListener.activity.handleSlide();
+                            }
+                        }
+                    } else {
+                        this.videoListener.activity.upX = (int) motionEvent.getX();
+                        this.videoListener.activity.upY = (int) motionEvent.getY();
+                        this.videoListener.activity.touchUpTime = System.currentTimeMillis();
+                    }
+                } else {
+                    this.videoListener.activity.downX = (int) motionEvent.getX();
+                    this.videoListener.activity.downY = (int) motionEvent.getY();
+                    this.videoListener.activity.touchDownTime = System.currentTimeMillis();
+                }
+                return false;
+            }
+        }
+    }
+
+    public static class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
+        public final CRewardVideoActivity activity;
+
+        public VideoCompletionListener(CRewardVideoActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onCompletion(MediaPlayer mediaPlayer) {
+            this.activity.videoCompleted = true;
+            this.activity.canClose = true;
+            ClickInfo clickInfo = new ClickInfo(this.activity.adData.getAdId(), this.activity.downX, this.activity.downY, this.activity.upX, this.activity.upY, ((View) this.activity.rootLayout).getWidth(), ((View) this.activity.rootLayout).getHeight(), this.activity.touchUpTime - this.activity.touchDownTime, 0L);
+            CRewardVideoActivity cRewardVideoActivity = this.activity;
+            AdHelper.reportTracking(cRewardVideoActivity, cRewardVideoActivity.findTrackingUrls(105), this.activity.adData.getBid().getPrice() + "", clickInfo);
+            CRewardVideoActivity cRewardVideoActivity2 = this.activity;
+            AdHelper.reportTracking(cRewardVideoActivity2, cRewardVideoActivity2.findTrackingUrls(104), this.activity.adData.getBid().getPrice() + "", clickInfo);
+            this.activity.adData.getVideoInfo().setVideoIsPlayed(true);
+            this.activity.handler.post(new EndCardRunnable(this));
+            AdManager.getInstance().notifyVideoComplete();
+        }
+
+        public static class EndCardRunnable implements Runnable {
+            public final VideoCompletionListener completionListener;
+
+            public EndCardRunnable(VideoCompletionListener completionListener) {
+                this.completionListener = completionListener;
+            }
+
+            @Override // java.lang.Runnable
+            public void run() {
+                AdData adData = this.completionListener.activity.adData;
+                if (adData != null) {
+                    JSONObject extraConfig = adData.getEndCardJson();
+                    String buttonText = "";
+                    if (extraConfig != null) {
+                        buttonText = AdHelper.readString(extraConfig, "endbutton");
+                    }
+                    if (!AdHelper.isNotEmpty(buttonText)) {
+                        // Interaction types 2, 3 and 6 get the download label
+                        if (this.completionListener.activity.adData.getInteractionType() != 2 && this.completionListener.activity.adData.getInteractionType() != 3 && this.completionListener.activity.adData.getInteractionType() != 6) {
+                            buttonText = "查看详情";
+                        } else {
+                            buttonText = "立即下载";
+                        }
+                    }
+                    boolean endPageShown = false;
+                    try {
+                        endPageShown = this.completionListener.activity.showEndCard(buttonText);
+                    } catch (Exception e) {
+                        AdLogger.error(e);
+                    }
+                    if (endPageShown) {
+                        return;
+                    }
+                }
+                if (this.completionListener.activity.overlayLayout != null && this.completionListener.activity.appInfoBar != null && this.completionListener.activity.appInfoBar.getParent() == null) {
+                    ((ViewGroup) this.completionListener.activity.overlayLayout).addView(this.completionListener.activity.appInfoBar);
+                    CRewardVideoActivity cRewardVideoActivity = this.completionListener.activity;
+                    cRewardVideoActivity.slideIn(cRewardVideoActivity.appInfoBar, ScreenUtils.getDisplayMetrics(this.completionListener.activity).density);
+                }
+                if (this.completionListener.activity.rootLayout != null && this.completionListener.activity.videoView != null && this.completionListener.activity.videoView.getParent() == this.completionListener.activity.rootLayout) {
+                    ((ViewGroup) this.completionListener.activity.rootLayout).removeView(this.completionListener.activity.videoView);
+                }
+                if (this.completionListener.activity.coverImage != null) {
+                    this.completionListener.activity.thumbView.setVisibility(0);
+                    this.completionListener.activity.thumbView.setImageBitmap(this.completionListener.activity.coverImage);
+                } else {
+                    this.completionListener.activity.thumbView.setVisibility(0);
+                }
+            }
+        }
+    }
+
+    public static class IconDelayRunnable implements Runnable {
+        public final CRewardVideoActivity activity;
+        public final JSONObject iconConfig;
+
+        public IconDelayRunnable(CRewardVideoActivity activity, JSONObject iconConfig) {
+            this.activity = activity;
+            this.iconConfig = iconConfig;
+        }
+
+        @Override // java.lang.Runnable
+        public void run() {
+            if (this.activity.overlayLayout != null && this.activity.appInfoBar != null && this.activity.appInfoBar.getParent() == null) {
+                ((ViewGroup) this.activity.overlayLayout).addView(this.activity.appInfoBar);
+                float density = ScreenUtils.getDisplayMetrics(this.activity).density;
+                CRewardVideoActivity cRewardVideoActivity = this.activity;
+                cRewardVideoActivity.slideIn(cRewardVideoActivity.appInfoBar, density);
+            } else if (this.activity.appInfoBar == null) {
+                // The bar is not built yet; it is added once the video shows
+                this.activity.appInfoPending = true;
+            }
+            JSONObject jSONObject = this.iconConfig;
+            if (jSONObject == null || jSONObject.optInt("iconoffsettime", 0) <= 0) {
+                return;
+            }
+            this.activity.handler.postDelayed(new IconRemoveRunnable(this), this.iconConfig.optInt("iconoffsettime", 0) * 1000);
+        }
+
+        public static class IconRemoveRunnable implements Runnable {
+            public final IconDelayRunnable iconRunnable;
+
+            public IconRemoveRunnable(IconDelayRunnable iconRunnable) {
+                this.iconRunnable = iconRunnable;
+            }
+
+            @Override // java.lang.Runnable
+            public void run() {
+                try {
+                    float density = ScreenUtils.getDisplayMetrics(this.iconRunnable.activity).density;
+                    CRewardVideoActivity cRewardVideoActivity = this.iconRunnable.activity;
+                    cRewardVideoActivity.slideOut(cRewardVideoActivity.appInfoBar, density);
+                    ((ViewGroup) this.iconRunnable.activity.overlayLayout).removeView(this.iconRunnable.activity.appInfoBar);
+                } catch (Exception e) {
+                    AdLogger.error(e);
+                }
+            }
         }
     }
 

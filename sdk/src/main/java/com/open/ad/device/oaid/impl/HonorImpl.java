@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
  * Reads the OAID through the ads identifier client on a worker thread. The result or the error is
  * always delivered on the main thread.
  */
-class HonorImpl implements OaidProvider {
+public class HonorImpl implements OaidProvider {
     public final Context context;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
