@@ -57,7 +57,7 @@ import okio.Okio;
  * __SHAKE_Z__ (sensor values x100) and __CLICK_ID__.
  */
 public class AdHelper {
-    public static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
+    private static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
     private static volatile String serverUrl;
     private static String userAgent;
     private static final AtomicInteger NEXT_VIEW_ID = new AtomicInteger(1);

@@ -100,9 +100,6 @@ public class AdServerStub {
                     return;
                 }
                 String type = URLConnection.guessContentTypeFromName(file.getName());
-                if (file.getName().endsWith(".json")) {
-                    type = "application/json";
-                }
                 answer(exchange, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()));
             } else {
                 recorded.add(query == null ? path : path + "?" + query);

@@ -39,9 +39,9 @@ public class CAdView extends RelativeLayout {
     private final Activity activity;
     private final CAdViewListener listener;
     private CVideoPlayListener videoListener;
-    private SplashAdView splashAdView;
-    private InterstitialView interstitialView;
-    private NativeBannerAd nativeBannerAd;
+    public SplashAdView splashAdView;
+    public InterstitialView interstitialView;
+    public NativeBannerAd nativeBannerAd;
     private int downX, downY, upX, upY;
     private long downTime, upTime;
 

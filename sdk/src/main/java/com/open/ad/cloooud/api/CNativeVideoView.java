@@ -182,6 +182,7 @@ public class CNativeVideoView extends FrameLayout {
         public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
             if (mResponse != null) {
                 mResponse.getmNativeVideoActionListener().onVideoError("MediaPlayer--onError: " + i + "-" + i1);
+                mPlayListener.onVideoError();
             }
             return false;
         }
@@ -403,6 +404,7 @@ public class CNativeVideoView extends FrameLayout {
             // instead of being thrown.
             if (mResponse != null) {
                 mResponse.getmNativeVideoActionListener().onVideoError("Mediaplayer初始化错误");
+                mPlayListener.onVideoError();
             }
             AdLogger.error(e);
         }

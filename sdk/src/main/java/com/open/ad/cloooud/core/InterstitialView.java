@@ -703,6 +703,10 @@ public class InterstitialView extends LinearLayout {
 
             ImageView closeBtn = createCloseButton(ctx);
 
+            // A popup closed or rotated away leaves this view, with its old content, in its old
+            // container: both are let go before the new popup is built.
+            this.removeAllViews();
+            if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
             // Vertical order is bottom bar, then image, then the lower close button. The showType
             // switch below hides the ones not used.
             this.addView(bottomBar);
@@ -853,6 +857,7 @@ public class InterstitialView extends LinearLayout {
         }
         try {
             showType = type;
+            popupShowing = false;
 
             if (adBitmap != null) {
                 loadDisplayMetrics();
@@ -925,6 +930,7 @@ public class InterstitialView extends LinearLayout {
 
                 params.topMargin = y;
                 root.addView(this, params);
+                requestFocus();
 
                 popupShownTime = System.currentTimeMillis();
 

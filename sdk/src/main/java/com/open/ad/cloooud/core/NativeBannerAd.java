@@ -735,6 +735,11 @@ public class NativeBannerAd {
     // Click URLs are reported before the click is performed and its result handed to the listener.
     AdHelper.reportTracking(context, clickUrls, bid.getPrice() + "", clickInfo);
 
-    adView.getListener().onAdClick(AdHelper.handleClick(context, ad, bid.getPrice() + "", clickInfo));
+    if (actionType == 1) {
+      adView.getListener().onAdClick(AdHelper.handleDownloadClick(context, ad, clickInfo));
+      showDownloadDialog(ad, clickInfo);
+    } else {
+      adView.getListener().onAdClick(AdHelper.handleClick(context, ad, bid.getPrice() + "", clickInfo));
+    }
   }
 }

@@ -633,7 +633,7 @@ public class SplashAdView extends RelativeLayout {
         if (mActivity == null) {
             return;
         }
-        TaskExecutor2.execute(new Runnable() {
+        mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -681,7 +681,7 @@ public class SplashAdView extends RelativeLayout {
      */
     public final void addShakeHintView(final Context context) {
 
-        TaskExecutor2.execute(new Runnable() {
+        mainHandler.post(new Runnable() {
 
             @Override
             public void run() {
@@ -1165,7 +1165,7 @@ public class SplashAdView extends RelativeLayout {
                                         bid.getPrice() + "",
                                         adView.getWidth(),
                                         adView.getHeight());
-                                TaskExecutor2.execute(new Runnable() {
+                                mainHandler.post(new Runnable() {
 
                                     @Override
                                     public void run() {

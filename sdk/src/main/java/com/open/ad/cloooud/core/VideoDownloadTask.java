@@ -41,6 +41,8 @@ class VideoDownloadTask implements Runnable {
                 splashAdView.videoResponse = new CNativeVideoResponse(splashAdView.context, bid, splashAdView.adBitmap, splashAdView.videoFile.getAbsolutePath());
                 splashAdView.videoResponse.setAppAd(splashAdView.isAppAd);
                 splashAdView.videoResponse.setAdsResponseHelper(splashAdView.adsResponseHelper);
+                // The splash plays its video at once; the mask above it takes the taps.
+                splashAdView.videoResponse.setAutoPlay(true);
                 splashAdView.mainHandler.post(splashAdView.showVideoTask);
             }
         });

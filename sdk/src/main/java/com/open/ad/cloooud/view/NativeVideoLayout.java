@@ -66,7 +66,10 @@ public class NativeVideoLayout extends FrameLayout {
         public void onScrollChanged() {
             // 获取在当前窗口内的绝对坐标，含通知栏
             getLocationInWindow(location);
-            getGlobalVisibleRect(visibleRect);
+            // Before its first layout it has no visible part (the rect would keep its old value).
+            if (!getGlobalVisibleRect(visibleRect) && getHeight() == 0) {
+                visibleRect.setEmpty();
+            }
             // 判断可视区域大小，开始或暂停播放。
             updatePlayback();
         }

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -79,9 +80,7 @@ public class NativeVideoTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        activity.setContentView(root);
+        activity.setContentView(root = new LinearLayout(activity));
     }
 
     @After
@@ -111,20 +110,16 @@ public class NativeVideoTest {
 
     private NativeAdRequest request(String slot, int timeout, int retryCount) {
         NativeAdRequest request = lastRequest = new NativeAdRequest(activity, slot, 5, timeout, retryCount);
-        request.load(new CNativeAdsListener() {
-            @Override
-            public void onAdLoaded(List<CNativeVideoResponse> responses) {
-                assertTrue(Looper.myLooper() == Looper.getMainLooper());
-                results.add(responses);
-            }
-
-            @Override
-            public void onAdFailed(String msg) {
-                assertTrue(Looper.myLooper() == Looper.getMainLooper());
-                results.add(msg);
-            }
+        request.load(new CNativeAdsListener() { // each answer is checked to come on the main thread
+            public void onAdLoaded(List<CNativeVideoResponse> responses) { results.add(main(responses)); }
+            public void onAdFailed(String msg) { results.add(main(msg)); }
         });
         return request;
+    }
+
+    private static Object main(Object result) {
+        assertTrue(Looper.myLooper() == Looper.getMainLooper());
+        return result;
     }
 
     @SuppressWarnings("unchecked")
@@ -144,7 +139,7 @@ public class NativeVideoTest {
 
     private CNativeVideoView show(CNativeVideoResponse response, List<String> events) {
         CNativeVideoView view = new CNativeVideoView(activity);
-        root.addView(view, new LinearLayout.LayoutParams(320, 180));
+        root.addView(view, new LinearLayout.LayoutParams(160, 90));
         view.setVideoSource(response, new CVideoPlayListener() {
             public void onVideoPlayStart() { events.add("onStart"); }
             public void onVideoPlayPause() { events.add("onPause"); }
@@ -184,9 +179,8 @@ public class NativeVideoTest {
         Thread.sleep(200);
         List<String> recorded = new ArrayList<>(server.getRecorded());
         Collections.sort(recorded);
-        List<String> want = new ArrayList<>(Arrays.asList(expected));
-        Collections.sort(want);
-        assertEquals(want, recorded);
+        Arrays.sort(expected);
+        assertEquals(Arrays.asList(expected), recorded);
         server.getRecorded().clear();
     }
 
@@ -242,9 +236,8 @@ public class NativeVideoTest {
     }
 
     @Test
-    public void oneVideoPlaysAtATimeAndTheVoiceButtonMutes() throws Exception {
-        List<String> first = new ArrayList<>();
-        List<String> second = new ArrayList<>();
+    public void oneVideoPlaysAtATimeMutesAndTellsErrors() throws Exception {
+        List<String> first = new ArrayList<>(), second = new ArrayList<>();
         CNativeVideoView a = show(load("nat", first), first);
         CNativeVideoView b = show(load("app", second), second);
         MediaPlayer pa = giveSurface(a);
@@ -265,6 +258,9 @@ public class NativeVideoTest {
         voice.performClick();
         assertEquals(0f, shadowOf(pb).getLeftVolume(), 0f);
         assertFalse(pa.isPlaying());
+        int n = second.size();
+        shadowOf(pb).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(Arrays.asList("error", "onError"), second.subList(n, n + 2));
     }
 
     @Test
@@ -334,8 +330,10 @@ public class NativeVideoTest {
         assertNotSame(shared, next.getChildAt(0));
     }
 
+    // The device's part: its next frame tells the tree's scroll listeners.
     private static void scrollTo(ScrollView scroll, int y) {
         scroll.scrollTo(0, y);
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

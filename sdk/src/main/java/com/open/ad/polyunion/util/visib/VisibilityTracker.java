@@ -12,10 +12,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Checks the tracked views on the main thread every CHECK_INTERVAL ms while any is tracked, and
- * tells the listener which are on screen whenever at least one is. A view is on screen when it is
- * shown in a visible window and at least minPercent of its area (any part, for 0), and at least
- * minVisiblePx pixels when given, lies inside the screen.
+ * Checks the tracked views on the main thread, at once after addView and then every
+ * CHECK_INTERVAL ms while any is tracked, and tells the listener which are on screen whenever at
+ * least one is. A view is on screen when it and its parents are shown and at least minPercent of
+ * its area (any part, for 0), and at least minVisiblePx pixels when given, lies inside the window.
  */
 public class VisibilityTracker {
     public static final long CHECK_INTERVAL = 100;
@@ -41,7 +41,7 @@ public class VisibilityTracker {
             if (l != null && !visible.isEmpty()) {
                 l.onVisibilityChanged(visible, invisible);
             }
-            schedule();
+            schedule(CHECK_INTERVAL);
         }
     };
 
@@ -50,7 +50,7 @@ public class VisibilityTracker {
 
     public synchronized void addView(View view, int minPercent, Integer minVisiblePx) {
         tracked.put(view, new int[]{minPercent, minVisiblePx == null ? 0 : minVisiblePx});
-        schedule();
+        schedule(0);
     }
 
     public synchronized void removeView(View view) {
@@ -68,16 +68,15 @@ public class VisibilityTracker {
         this.listener = listener;
     }
 
-    private synchronized void schedule() {
+    private synchronized void schedule(long delay) {
         if (!scheduled && !tracked.isEmpty()) {
             scheduled = true;
-            handler.postDelayed(checkTask, CHECK_INTERVAL);
+            handler.postDelayed(checkTask, delay);
         }
     }
 
     private boolean isVisible(View view, int[] limits) {
-        if (view == null || !view.isShown() || view.getWindowVisibility() != View.VISIBLE
-                || !view.getGlobalVisibleRect(rect)) {
+        if (view == null || !view.isShown() || !view.getGlobalVisibleRect(rect)) {
             return false;
         }
         long visibleArea = (long) rect.width() * rect.height();
