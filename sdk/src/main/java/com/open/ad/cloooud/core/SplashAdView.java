@@ -1032,21 +1032,21 @@ public class SplashAdView extends RelativeLayout {
 
                             @Override
                             public void onVideoPlayStart() {
-                                if (adView != null && adView.getVideoListener() != null) {
+                                if (adView != null) {
                                     adView.getVideoListener().onVideoPlayStart();
                                 }
                             }
 
                             @Override
                             public void onVideoPlayPause() {
-                                if (adView != null && adView.getVideoListener() != null) {
+                                if (adView != null) {
                                     adView.getVideoListener().onVideoPlayPause();
                                 }
                             }
 
                             @Override
                             public void onVideoPlayEnd() {
-                                if (adView != null && adView.getVideoListener() != null) {
+                                if (adView != null) {
                                     adView.getVideoListener().onVideoPlayEnd();
                                 }
                                 // The splash closes when playback finishes.
@@ -1055,7 +1055,7 @@ public class SplashAdView extends RelativeLayout {
 
                             @Override
                             public void onVideoError() {
-                                if (adView != null && adView.getVideoListener() != null) {
+                                if (adView != null) {
                                     adView.getVideoListener().onVideoError();
                                 }
                             }

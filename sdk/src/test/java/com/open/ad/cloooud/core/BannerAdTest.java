@@ -76,8 +76,8 @@ public class BannerAdTest extends AdViewTestBase {
     }
 
     @Test
-    public void tallImageShowsNativeWithItsTextAndARefreshGivesNoSecondReadyOrImpression() throws Exception {
-        serve(INVENTORY, "ad.png", 40, 20);
+    public void tallImageShowsNativeWithItsTextRefreshesWithoutASecondImpressionAndADownloadTapOpensTheDialog() throws Exception {
+        serve(INVENTORY.replace("price:50,", "price:50,action:'DOWNLOAD',appDownLoadUrl:'{server}/app.apk',"), "ad.png", 40, 20);
         NativeBannerAd banner = banner(adView(CAdType.Banner, "banner"));
         assertTrue(until(() -> events.contains("show")));
         assertEquals(View.VISIBLE, banner.nativeLayout.getVisibility());
@@ -89,8 +89,13 @@ public class BannerAdTest extends AdViewTestBase {
         assertTrue(until(() -> server.getBidRequests().size() == 2, 0));
         assertTrue(until(() -> banner.bannerBitmap == null)); // the second load is on screen
         settle();
+        tap(banner.nativeLayout, 20, 30); // a download ad: the click is reported, then the dialog shows
+        assertTrue(until(() -> recorded("/t/c").size() == 2, 0));
+        assertTrue(banner.downloadDialog.isShowing());
+        banner.downloadDialog.dismiss();
         banner.nativeCloseButton.performClick();
-        assertEquals(Arrays.asList("ready 50 横幅标题 null", "switch", "show", "dismissed"), events);
+        assertEquals(Arrays.asList("ready 50 横幅标题 null", "switch", "show",
+                "click " + server.getBaseUrl() + "/app.apk", "dismissed"), events);
         assertEquals(Arrays.asList("/t/imp"), recorded("/t/imp"));
     }
 
