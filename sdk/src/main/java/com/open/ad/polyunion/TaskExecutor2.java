@@ -34,7 +34,8 @@ public class TaskExecutor2 {
     }
 
     private static synchronized Handler worker(boolean renew) {
-        if (worker == null || renew) {
+        // A thread that died (a dialog shown on it can throw outside the tasks) is replaced too.
+        if (worker == null || renew || !worker.getLooper().getThread().isAlive()) {
             HandlerThread thread = new HandlerThread("TaskExecutor2");
             thread.start();
             worker = new Handler(thread.getLooper());
