@@ -39,6 +39,23 @@ public class CAdView extends RelativeLayout {
     private final Activity activity;
     private final CAdViewListener listener;
     private CVideoPlayListener videoListener;
+    private static final CVideoPlayListener NO_VIDEO_LISTENER = new CVideoPlayListener() {
+        @Override
+        public void onVideoPlayStart() {
+        }
+
+        @Override
+        public void onVideoPlayPause() {
+        }
+
+        @Override
+        public void onVideoPlayEnd() {
+        }
+
+        @Override
+        public void onVideoError() {
+        }
+    };
     public SplashAdView splashAdView;
     public InterstitialView interstitialView;
     public NativeBannerAd nativeBannerAd;
@@ -68,8 +85,11 @@ public class CAdView extends RelativeLayout {
         return listener;
     }
 
+    /**
+     * 宿主未设置时返回一个不做事的回调，不会为 null。
+     */
     public CVideoPlayListener getVideoListener() {
-        return videoListener;
+        return videoListener != null ? videoListener : NO_VIDEO_LISTENER;
     }
 
     /**
@@ -124,7 +144,7 @@ public class CAdView extends RelativeLayout {
     }
 
     /**
-     * 横幅的根视图（主线程调用），并开始展示与定时刷新。宿主需把它放进自己的一个容器再加入布局，destroy 时连同该容器一起移除。
+     * 横幅的根视图（主线程调用），并开始展示与定时刷新。宿主需把它放进自己的一个容器再加入布局。
      */
     public RelativeLayout getBannerView() {
         RelativeLayout root = nativeBannerAd.buildBannerView();
@@ -173,9 +193,6 @@ public class CAdView extends RelativeLayout {
         mHandler.removeCallbacksAndMessages(null);
         if (splashAdView != null) splashAdView.destroy();
         if (interstitialView != null) interstitialView.destroy();
-        if (nativeBannerAd != null) {
-            nativeBannerAd.removeBannerView();
-            nativeBannerAd.releaseResources();
-        }
+        if (nativeBannerAd != null) nativeBannerAd.releaseResources();
     }
 }

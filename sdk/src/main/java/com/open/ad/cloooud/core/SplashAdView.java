@@ -86,8 +86,7 @@ public class SplashAdView extends RelativeLayout {
     public AtomicBoolean exposed = new AtomicBoolean(false);
     public CNativeVideoView videoView;
     /**
-     * Makes dismissAd report onAdDismissed only once. skipCountdownTask calls the listener without
-     * checking this flag.
+     * Makes dismissAd report onAdDismissed only once.
      */
     public boolean dismissed = false;
     public String bidId;
@@ -114,7 +113,7 @@ public class SplashAdView extends RelativeLayout {
             if (skipSeconds <= 0) {
                 // Ends the chain, because nothing is re-posted after the dismiss.
                 uiHandler.removeCallbacks(skipCountdownTask);
-                adView.getListener().onAdDismissed();
+                dismissAd();
             } else {
                 if (skipTextView != null) {
                     skipTextView.setText("跳过 " + skipSeconds);

@@ -68,11 +68,11 @@ public class BannerAdTest extends AdViewTestBase {
         banner.bannerCloseButton.performClick();
         assertEquals("dismissed", events.get(events.size() - 1));
         adView.destroy();
-        assertNull(container.getParent());
         int requests = server.getBidRequests().size();
         settle();
         assertEquals(requests, server.getBidRequests().size());
         assertEquals(Arrays.asList("/t/imp"), recorded("/t/imp"));
+        assertEquals(1, Collections.frequency(events, "dismissed"));
     }
 
     @Test
@@ -123,6 +123,7 @@ public class BannerAdTest extends AdViewTestBase {
         settle();
         assertEquals(1, Collections.frequency(events, "failed request failed,error code = 444"));
         assertEquals(limit, server.getBidRequests().size());
+        adView.destroy(); // it never showed: nothing to dismiss
         assertEquals(limit + 1, events.size());
     }
 }

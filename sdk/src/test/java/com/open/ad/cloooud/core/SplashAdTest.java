@@ -7,11 +7,13 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.view.TextureView;
 import android.view.View;
 
 import com.open.ad.cloooud.api.CAdType;
 import com.open.ad.cloooud.api.CAdView;
+import com.open.ad.polyunion.TaskExecutor2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,14 +77,15 @@ public class SplashAdTest extends AdViewTestBase {
         assertEquals(View.INVISIBLE, splash.imageView.getVisibility());
     }
 
-    @Test
-    public void videoArrivingBeforeDisplayPlaysOverTheCoverAndItsEndDismissesOnce() throws Exception {
+    /** A video splash whose video arrives before display, played by the device to its end at 3 s. */
+    void playVideoSplash(boolean videoListener) throws Exception {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         serve("{" + bid("splash", "video:{url:'{server}/material/v.mp4',coverUrl:'{server}/material/c.png',duration:3}") + "}",
                 "c.png", 40, 60, "v.mp4", new byte[]{0, 0, 0, 24});
         CAdView adView = adView(CAdType.SplashAd, "splash");
+        if (!videoListener) adView.setVideoListener(null); // as README and the example use it
         SplashAdView splash = adView.splashAdView;
         // The host puts the splash on screen once the video is there; the cover is under it.
         assertTrue(until(() -> splash.videoView != null, 0));
@@ -92,12 +95,40 @@ public class SplashAdTest extends AdViewTestBase {
         ((TextureView) splash.videoView.getChildAt(0)).getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 480);
         ShadowLooper.idleMainLooper();
+        long started = SystemClock.uptimeMillis();
         shadowOf(players.get(0)).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         assertTrue(splash.videoView.isShown());
         assertTrue(until(() -> events.contains("dismissed")));
+        assertEquals(3000, SystemClock.uptimeMillis() - started, 200); // the video's end, not the 5 s countdown
         settle();
-        assertEquals(Arrays.asList("video start", "show", "video end", "dismissed"), events.subList(1, events.size()));
         assertEquals(Arrays.asList("/t/imp?p=120"), recorded("/t/imp"));
+    }
+
+    @Test
+    public void videoArrivingBeforeDisplayPlaysOverTheCoverAndItsEndDismissesOnce() throws Exception {
+        playVideoSplash(true);
+        assertEquals(Arrays.asList("video start", "show", "video end", "dismissed"), events.subList(1, events.size()));
+    }
+
+    @Test
+    public void videoSplashWithoutVideoListenerDismissesAtItsEnd() throws Exception {
+        playVideoSplash(false);
+        assertEquals(Arrays.asList("show", "dismissed"), events.subList(1, events.size()));
+    }
+
+    @Test
+    public void downloadDialogClosedThenSplashDestroyedDismissesOnce() throws Exception {
+        serve("{" + bid("splash", IMAGE + ",action:'DOWNLOAD',appDownLoadUrl:'{server}/app.apk'") + "}", "ad.png", 40, 60);
+        CAdView adView = adView(CAdType.SplashAd, "splash");
+        SplashAdView splash = show(adView);
+        tap(splash.adView, splash.actionButton.getX() + 5, splash.actionButton.getY() + 7);
+        assertTrue(until(() -> splash.downloadDialog != null && splash.downloadDialog.isShowing(), 0));
+        // Closed on TaskExecutor2's looper, where it lives; the skip countdown then runs again.
+        TaskExecutor2.execute(() -> splash.downloadDialog.dismiss());
+        assertTrue(until(() -> events.contains("dismissed")));
+        adView.destroy();
+        settle();
+        assertEquals(1, Collections.frequency(events, "dismissed"));
     }
 
     @Test
