@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -19,7 +20,9 @@ import android.os.Looper;
 import android.os.RemoteException;
 
 import com.huawei.hms.ads.identifier.AdvertisingIdClient;
-import com.open.ad.cloooud.core.YunMobi;
+import com.open.ad.cloooud.api.CAdType;
+import com.open.ad.cloooud.api.CAdView;
+import com.open.ad.cloooud.api.listener.CAdViewListener;
 import com.open.ad.device.oaid.OAIDException;
 import com.open.ad.device.oaid.impl.CoolpadImpl;
 import com.open.ad.device.oaid.impl.FreemeImpl;
@@ -36,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -43,8 +47,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 
 /** The device's OAID from each maker's provider reaching the (encrypted) bid request. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +131,9 @@ public class OaidTest {
         DeviceInfo.init(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-        assertEquals("", DeviceInfo.getAdId());
+        long start = System.currentTimeMillis();
+        assertEquals("", CompletableFuture.supplyAsync(DeviceInfo::getAdId).get()); // a request thread does not wait
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 
     @Test
@@ -164,12 +172,12 @@ public class OaidTest {
         assertTrue(result.onMainThread);
     }
 
+    /** The first bid request after new CAdView(...); the vendor answers when the main looper next runs. */
     private JSONObject bidWithAdId() throws Exception {
-        DeviceInfo.init(app);
-        waitFor(() -> !DeviceInfo.getAdId().isEmpty());
-        YunMobi.BidResponse response = AdHelper.requestBid(app, DeviceInfo.getAdId(), "s1", 1, 320, 480);
-        assertEquals("b1", response.getBidId());
-        assertEquals("a1", response.getSeatBid().getBid(0).getId());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new CAdView(activity, CAdType.SplashAd, "s1", 320, 480, (CAdViewListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{CAdViewListener.class}, (proxy, method, args) -> null));
+        waitFor(() -> !server.getBidRequests().isEmpty());
         assertEquals(1, server.getBidRequests().size());
         return new JSONObject(server.getBidRequests().get(0));
     }
