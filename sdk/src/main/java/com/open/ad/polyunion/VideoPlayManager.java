@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import com.open.ad.cloooud.api.CNativeVideoResponse;
 import com.open.ad.cloooud.api.CNativeVideoView;
 import com.open.ad.cloooud.api.listener.CVideoPlayListener;
+import com.open.ad.cloooud.view.NativeVideoLayout;
 
 /**
  * The one CNativeVideoView that NativeVideoLayouts share: the layout that shows a video moves it
@@ -121,9 +122,16 @@ public class VideoPlayManager {
         videoView = null;
     }
 
+    /**
+     * A NativeVideoLayout that loses the view stops driving the player.
+     */
     private void detach() {
         if (videoView != null && videoView.getParent() instanceof ViewGroup) {
-            ((ViewGroup) videoView.getParent()).removeView(videoView);
+            ViewGroup parent = (ViewGroup) videoView.getParent();
+            parent.removeView(videoView);
+            if (parent instanceof NativeVideoLayout) {
+                ((NativeVideoLayout) parent).stopPlayback();
+            }
         }
     }
 }

@@ -330,6 +330,33 @@ public class NativeVideoTest {
         assertNotSame(shared, next.getChildAt(0));
     }
 
+    @Test
+    public void ofTwoLayoutsTheOneThatTookTheViewPlaysAndTheOtherLetsItBe() throws Exception {
+        List<String> events = new ArrayList<>();
+        CNativeVideoResponse response = load("nat", events);
+        ScrollView scroll = new ScrollView(activity);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        NativeVideoLayout first = new NativeVideoLayout(activity), second = new NativeVideoLayout(activity);
+        for (NativeVideoLayout layout : new NativeVideoLayout[]{first, second}) {
+            layout.setVideoResponse(response);
+            column.addView(new View(activity), new LinearLayout.LayoutParams(-1, 2000));
+            column.addView(layout, new LinearLayout.LayoutParams(-1, 400));
+        }
+        scroll.addView(column);
+        activity.setContentView(scroll);
+        shadowOf(Looper.getMainLooper()).idle();
+        CNativeVideoView shared = (CNativeVideoView) second.getChildAt(0); // attached last, it took the view
+        assertEquals(0, first.getChildCount());
+        assertFalse(first.isPlaying);
+        giveSurface(shared);
+        scrollTo(scroll, second.getTop() - 10);
+        assertTrue(shared.isPlaying());
+        scrollTo(scroll, second.getTop() - 20);
+        assertTrue(shared.isPlaying());
+        assertFalse(events.contains("pause"));
+    }
+
     // The device's part: its next frame tells the tree's scroll listeners.
     private static void scrollTo(ScrollView scroll, int y) {
         scroll.scrollTo(0, y);
