@@ -43,7 +43,7 @@ public class BannerAdTest extends AdViewTestBase {
 
     @Test
     public void wideImageShowsAsBannerReportsOnceRefreshesAfter28sClicksAndCloses() throws Exception {
-        serve(INVENTORY, "ad.png", 100, 10);
+        serve(INVENTORY.replace("price:50,", "price:50,action:2,"), "ad.png", 100, 10); // a download kind past 1
         CAdView adView = adView(CAdType.Banner, "banner");
         NativeBannerAd banner = banner(adView);
         assertTrue(until(() -> events.contains("show")));
