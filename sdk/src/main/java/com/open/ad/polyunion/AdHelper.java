@@ -101,8 +101,6 @@ public class AdHelper {
         }
     }
 
-    // ---------------------------------------------------------------- reporting
-
     /** Fills the macros every url may carry (__TS__); null gives "". */
     public static String replaceMacros(String url) {
         return url == null ? "" : url.replace("__TS__", String.valueOf(System.currentTimeMillis()));
@@ -184,8 +182,6 @@ public class AdHelper {
         }
     }
 
-    // ---------------------------------------------------------------- clicks
-
     /**
      * Opens an ad's click and returns the url it opened ("" when the ad has none). A download ad
      * (action 1, as from the download dialog) hands appDownLoadUrl, or else url, to
@@ -229,8 +225,6 @@ public class AdHelper {
         String url = ad.optString("appDownLoadUrl");
         return fillClickMacros(isNotEmpty(url) ? url : ad.optString("url"), null, info);
     }
-
-    // ---------------------------------------------------------------- network files
 
     public static Bitmap loadBitmap(String url) {
         return loadBitmap(url, HttpClientHolder2.getClient());
@@ -289,8 +283,6 @@ public class AdHelper {
         return userAgent;
     }
 
-    // ---------------------------------------------------------------- values
-
     public static boolean isNotEmpty(String s) {
         return s != null && s.length() > 0;
     }
@@ -333,8 +325,6 @@ public class AdHelper {
         }
     }
 
-    // ---------------------------------------------------------------- bitmaps
-
     public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
@@ -346,8 +336,6 @@ public class AdHelper {
         new Canvas(out).drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), radiusPx, radiusPx, paint);
         return out;
     }
-
-    // ---------------------------------------------------------------- view styles
 
     public static void setRoundBackground(Context context, View view, int color, int radiusPx) {
         GradientDrawable drawable = new GradientDrawable();
@@ -373,8 +361,6 @@ public class AdHelper {
     public static void applyButtonPressedStyle(Context context, View view) {
         setRoundBackground(context, view, Color.parseColor("#2B6FB0"), dp2px(context, 19));
     }
-
-    // ---------------------------------------------------------------- popups
 
     /** Dims the activity's window behind a popup. */
     public static void onPopupShown(Activity activity) {

@@ -11,31 +11,16 @@ import android.os.Looper;
 public class TaskExecutor2 {
     private static Handler worker;
 
-    public static void execute(final Runnable task) {
-        Runnable safe = new Runnable() {
-            @Override
-            public void run() {
-                // A task that throws must not end the thread the later tasks run on.
-                try {
-                    task.run();
-                } catch (Throwable e) {
-                    AdLogger.error(e);
-                }
-            }
-        };
-        if (!worker(false).post(safe)) {
-            // The thread's looper has quit: start a new one.
-            worker(true).post(safe);
-        }
+    public static void execute(Runnable task) {
+        worker().post(task);
     }
 
     public static void runOnMainThread(Runnable task) {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
-    private static synchronized Handler worker(boolean renew) {
-        // A thread that died (a dialog shown on it can throw outside the tasks) is replaced too.
-        if (worker == null || renew || !worker.getLooper().getThread().isAlive()) {
+    private static synchronized Handler worker() {
+        if (worker == null) {
             HandlerThread thread = new HandlerThread("TaskExecutor2");
             thread.start();
             worker = new Handler(thread.getLooper());

@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 原生视频广告：由一个出价生成，持有封面、视频地址和缓存的视频文件，负责播放与点击的上报。
- * Events: 100 playback start, 105 a played segment, 104 played to the end, 11 and 104 (ishc=1)
- * a click.
+ * One native video ad, made from a bid: it holds the cover, the video url and the cached video
+ * file, and reports playback and clicks. Events: 100 playback start, 105 a played segment, 104
+ * played to the end, 11 and 104 (ishc=1) a click.
  */
 public class CNativeVideoResponse {
 

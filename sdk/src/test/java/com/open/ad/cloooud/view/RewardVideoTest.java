@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.open.ad.polyunion.AdHelper;
 import com.open.ad.polyunion.AdManager;
+import com.open.ad.polyunion.HttpClientHolder2;
+import com.open.ad.polyunion.TaskExecutor2;
 import com.open.ad.stub.AdServerStub;
 
 import org.junit.After;
@@ -49,10 +51,13 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import okhttp3.Dispatcher;
 
 /** The reward video, from AdManager's load through CRewardVideoActivity, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,9 +152,13 @@ public class RewardVideoTest {
         return sent("/t?e=" + event);
     }
 
-    /** Lets the tracking GETs in flight arrive. */
+    /** Waits until the tasks handed to TaskExecutor2 have run and the tracking GETs they and the main thread sent have arrived. */
     static void settle() throws InterruptedException {
-        Thread.sleep(300);
+        CountDownLatch drained = new CountDownLatch(1);
+        TaskExecutor2.execute(drained::countDown);
+        assertTrue(drained.await(10, TimeUnit.SECONDS));
+        Dispatcher calls = HttpClientHolder2.getClient().dispatcher();
+        waitFor(() -> calls.queuedCallsCount() + calls.runningCallsCount() == 0);
     }
 
     /** The view showing text under root. */
