@@ -18,15 +18,14 @@ import java.util.concurrent.TimeUnit;
  * the lookup runs waits up to two seconds for its answer, never on the main thread.
  */
 public class DeviceInfo {
-    private static boolean started;
     private static volatile String adId = "";
+    // Set by the first init; counted down when the lookup has answered or cannot run.
     private static volatile CountDownLatch answered;
 
     public static synchronized void init(Context context) {
-        if (started || context == null) {
+        if (answered != null || context == null) {
             return;
         }
-        started = true;
         final CountDownLatch lookup = answered = new CountDownLatch(1);
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         OaidProvider provider = createProvider(appContext);

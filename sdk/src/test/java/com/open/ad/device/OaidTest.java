@@ -62,7 +62,7 @@ public class OaidTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(DeviceInfo.class, "started", false);
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "answered", null);
         ReflectionHelpers.setStaticField(DeviceInfo.class, "adId", "");
         File dir = Files.createTempDirectory("oaid").toFile();
         File inventory = new File(dir, "inventory.json");

@@ -292,18 +292,9 @@ public class NativeVideoTest {
 
     @Test
     public void layoutPlaysTheSharedVideoWhileMostlyOnScreen() throws Exception {
-        CNativeVideoResponse response = load("nat", new ArrayList<>());
-        ScrollView scroll = new ScrollView(activity);
-        LinearLayout column = new LinearLayout(activity);
-        column.setOrientation(LinearLayout.VERTICAL);
         NativeVideoLayout layout = new NativeVideoLayout(activity);
-        layout.setVideoResponse(response);
-        column.addView(new View(activity), new LinearLayout.LayoutParams(-1, 2000));
-        column.addView(layout, new LinearLayout.LayoutParams(-1, 400));
-        column.addView(new View(activity), new LinearLayout.LayoutParams(-1, 2000));
-        scroll.addView(column);
-        activity.setContentView(scroll);
-        shadowOf(Looper.getMainLooper()).idle();
+        ScrollView scroll = page(load("nat", new ArrayList<>()), layout);
+        LinearLayout column = (LinearLayout) scroll.getChildAt(0);
         CNativeVideoView shared = (CNativeVideoView) layout.getChildAt(0);
         giveSurface(shared);
         int top = layout.getTop();
@@ -333,19 +324,8 @@ public class NativeVideoTest {
     @Test
     public void ofTwoLayoutsTheOneThatTookTheViewPlaysAndTheOtherLetsItBe() throws Exception {
         List<String> events = new ArrayList<>();
-        CNativeVideoResponse response = load("nat", events);
-        ScrollView scroll = new ScrollView(activity);
-        LinearLayout column = new LinearLayout(activity);
-        column.setOrientation(LinearLayout.VERTICAL);
         NativeVideoLayout first = new NativeVideoLayout(activity), second = new NativeVideoLayout(activity);
-        for (NativeVideoLayout layout : new NativeVideoLayout[]{first, second}) {
-            layout.setVideoResponse(response);
-            column.addView(new View(activity), new LinearLayout.LayoutParams(-1, 2000));
-            column.addView(layout, new LinearLayout.LayoutParams(-1, 400));
-        }
-        scroll.addView(column);
-        activity.setContentView(scroll);
-        shadowOf(Looper.getMainLooper()).idle();
+        ScrollView scroll = page(load("nat", events), first, second);
         CNativeVideoView shared = (CNativeVideoView) second.getChildAt(0); // attached last, it took the view
         assertEquals(0, first.getChildCount());
         assertFalse(first.isPlaying);
@@ -355,6 +335,23 @@ public class NativeVideoTest {
         scrollTo(scroll, second.getTop() - 20);
         assertTrue(shared.isPlaying());
         assertFalse(events.contains("pause"));
+    }
+
+    /** The activity's scrolling page: each layout, 400 px tall and showing response, after 2000 px of content; 2000 px after the last. */
+    private ScrollView page(CNativeVideoResponse response, NativeVideoLayout... layouts) {
+        ScrollView scroll = new ScrollView(activity);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        for (NativeVideoLayout layout : layouts) {
+            layout.setVideoResponse(response);
+            column.addView(new View(activity), new LinearLayout.LayoutParams(-1, 2000));
+            column.addView(layout, new LinearLayout.LayoutParams(-1, 400));
+        }
+        column.addView(new View(activity), new LinearLayout.LayoutParams(-1, 2000));
+        scroll.addView(column);
+        activity.setContentView(scroll);
+        shadowOf(Looper.getMainLooper()).idle();
+        return scroll;
     }
 
     // The device's part: its next frame tells the tree's scroll listeners.
