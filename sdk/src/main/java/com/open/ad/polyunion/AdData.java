@@ -50,8 +50,7 @@ public class AdData {
         this.voiceOn = voiceOn;
         this.shakeEnabled = shakeEnabled;
         this.shakeLevel = shakeLevel;
-        String coverUrl = !bid.getVideo().getCoverUrl().isEmpty() ? bid.getVideo().getCoverUrl()
-                : bid.getImagesCount() > 0 ? bid.getImages(0).getUrl() : "";
+        String coverUrl = AdHelper.coverUrl(bid);
         coverBitmap = AdHelper.isNotEmpty(coverUrl) ? AdHelper.loadBitmap(coverUrl) : null;
         icon = AdHelper.isNotEmpty(getAppIconUrl()) ? AdHelper.loadBitmap(getAppIconUrl()) : null;
         AdsResponseHelper helper = new AdsResponseHelper();
@@ -79,20 +78,16 @@ public class AdData {
             return;
         }
         String uuid = Integer.toHexString(videoUrl.hashCode());
-        File file = new File(VideoCacheUtil.getFilePath(context, uuid));
+        File file = new File(context.getCacheDir(), uuid + ".mp4");
         if (VideoCacheUtil.isComplete(context, uuid) && file.length() == VideoCacheUtil.getVideoLength(context, uuid)) {
             localVideoPath = file.getAbsolutePath();
             return;
         }
-        VideoCacheUtil.setFilePath(context, uuid, context.getCacheDir().getAbsolutePath(), ".mp4");
-        String path = VideoCacheUtil.getFilePath(context, uuid);
-        VideoCacheUtil.setDownloading(context, uuid, 1);
-        if (AdHelper.downloadToFile(videoUrl, HttpClientHolder2.getClient(), path)) {
-            VideoCacheUtil.setVideoLength(context, uuid, new File(path).length());
+        if (AdHelper.downloadToFile(videoUrl, HttpClientHolder2.getClient(), file.getAbsolutePath())) {
+            VideoCacheUtil.setVideoLength(context, uuid, file.length());
             VideoCacheUtil.markComplete(context, uuid);
-            localVideoPath = path;
+            localVideoPath = file.getAbsolutePath();
         }
-        VideoCacheUtil.setDownloading(context, uuid, 0);
     }
 
     public YunMobi.BidResponseBid getBid() {

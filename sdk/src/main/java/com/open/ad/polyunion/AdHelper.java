@@ -287,6 +287,12 @@ public class AdHelper {
         return s != null && s.length() > 0;
     }
 
+    /** The bid's cover: the video's cover, else its first image, else "". */
+    public static String coverUrl(YunMobi.BidResponseBid bid) {
+        return !bid.getVideo().getCoverUrl().isEmpty() ? bid.getVideo().getCoverUrl()
+                : bid.getImagesCount() > 0 ? bid.getImages(0).getUrl() : "";
+    }
+
     /** A url with a scheme. */
     public static boolean isValidUrl(String url) {
         return isNotEmpty(url) && isNotEmpty(Uri.parse(url).getScheme());

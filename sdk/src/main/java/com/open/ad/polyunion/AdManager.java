@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.DisplayMetrics;
 
 import com.open.ad.cloooud.api.CAdType;
+import com.open.ad.cloooud.api.CAdView;
 import com.open.ad.cloooud.core.YunMobi;
 import com.open.ad.cloooud.view.CRewardVideoActivity;
 
@@ -64,7 +65,8 @@ public class AdManager {
         adData = null;
         final Context appContext = context.getApplicationContext();
         DeviceInfo.init(appContext);
-        TaskExecutor2.execute(new Runnable() {
+        // Loads run on the pool the other ads load on; the request and downloads block.
+        CAdView.MTHREADPOOL.execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -82,8 +82,7 @@ public class NativeAdTask implements Runnable {
             if (finished.get()) {
                 return;
             }
-            String coverUrl = !bid.getVideo().getCoverUrl().isEmpty() ? bid.getVideo().getCoverUrl()
-                    : bid.getImagesCount() > 0 ? bid.getImages(0).getUrl() : "";
+            String coverUrl = AdHelper.coverUrl(bid);
             Bitmap cover = AdHelper.isNotEmpty(coverUrl) ? AdHelper.loadBitmap(coverUrl) : null;
             // Without a cached file the view plays the video url itself.
             String videoUrl = bid.getVideo().getUrl();
@@ -105,7 +104,7 @@ public class NativeAdTask implements Runnable {
         if (responses != null) {
             loadedAds.put(slotId, responses);
         }
-        TaskExecutor2.runOnMainThread(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (destroyed) {

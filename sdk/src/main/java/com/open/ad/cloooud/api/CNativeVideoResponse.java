@@ -99,8 +99,7 @@ public class CNativeVideoResponse {
     }
 
     public String getImg_url() {
-        return !bid.getVideo().getCoverUrl().isEmpty() ? bid.getVideo().getCoverUrl()
-                : bid.getImagesCount() > 0 ? bid.getImages(0).getUrl() : "";
+        return AdHelper.coverUrl(bid);
     }
 
     /**

@@ -69,7 +69,9 @@ public class CVideoView extends VideoView {
                 params.width = CVideoView.this.screenWidth;
                 params.height = height;
                 setLayoutParams(params);
-                listener.onVideoShow(CVideoView.this.screenWidth, height);
+                if (!preparedOnce) {
+                    listener.onVideoShow(CVideoView.this.screenWidth, height);
+                }
                 // 已播完的视频再次准备好时不再自动播放
                 if (CVideoView.this.videoInfo.isVideoIsPlayed()) {
                     return;

@@ -120,7 +120,6 @@ public class CRewardVideoActivity extends Activity {
     public RelativeLayout overlayLayout; // 视频上方的浮层（倒计时、关闭栏、应用信息栏）
     public LinearLayout appInfoBar; // 左下角应用信息栏
     public boolean appInfoPending = false; // 信息栏到时但尚未创建，视频显示后再加入
-    public boolean videoShown = false; // 浮层只在首次显示视频时创建
 
     /**
      * Landscape maps to 1 and portrait to 0. Any other value keeps the previous setting.
@@ -525,8 +524,8 @@ public class CRewardVideoActivity extends Activity {
 
         // 1. 应用图标（优先使用大图标）
         ImageView iconView = new ImageView(this);
-        // The large icon wins. With neither icon, the view gets a null bitmap and stays empty.
-        Bitmap iconBitmap = adData.getIcon() == null ? adData.getIcon() : adData.getIcon();
+        // With no icon, the view gets a null bitmap and stays empty.
+        Bitmap iconBitmap = adData.getIcon();
         Bitmap appIconBitmap = iconBitmap != null
                 ? AdHelper.roundCorners(iconBitmap, (int) (8 * density))
                 : null;
@@ -869,7 +868,7 @@ public class CRewardVideoActivity extends Activity {
         endcardImage.setLayoutParams(imageParams);
         endcardLayout.addView(endcardImage);
         // 2. 应用图标 (圆角, 70dp)
-        Bitmap appIconBitmap = adData.getIcon() == null ? adData.getIcon() : adData.getIcon();
+        Bitmap appIconBitmap = adData.getIcon();
         if (appIconBitmap != null) {
             appIconBitmap = AdHelper.roundCorners(appIconBitmap, (int) (12 * density));
             ImageView appIconView = new ImageView(this);
@@ -1711,10 +1710,6 @@ public class CRewardVideoActivity extends Activity {
         @Override // com.open.ad.cloooud.core.CVideoView.VideoStateListener
         public void onVideoShow(int width, int height) {
             AdLogger.debug("onVideoShow");
-            if (this.activity.videoShown) {
-                return;
-            }
-            this.activity.videoShown = true;
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
             layoutParams.addRule(13);
             ((View) this.activity.thumbView).setLayoutParams(layoutParams);
