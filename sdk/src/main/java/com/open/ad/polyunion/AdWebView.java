@@ -3,6 +3,7 @@ package com.open.ad.polyunion;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -46,8 +47,11 @@ public class AdWebView extends WebView {
 
         try {
             Method method = WebView.class.getMethod("setWebContentsDebuggingEnabled", new Class[]{Boolean.TYPE});
-            method.invoke(this, new Object[]{Boolean.valueOf(true)});
-            AdLogger.debug("setWebContentsDebuggingEnabled(true)");
+            // Remote debugging only in a debuggable build of the host app.
+            if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                method.invoke(this, new Object[]{Boolean.valueOf(true)});
+                AdLogger.debug("setWebContentsDebuggingEnabled(true)");
+            }
         } catch (Exception e) {
             AdLogger.debug("no setWebContentsDebuggingEnabled");
         }

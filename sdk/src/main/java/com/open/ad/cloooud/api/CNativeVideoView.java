@@ -71,13 +71,14 @@ public class CNativeVideoView extends FrameLayout {
                 realPlayUrl = videoUrl;
             }
             // A local file path wins over the remote URL. Nothing happens when a player is already
-            // prepared or neither path is valid, so reposting this task is harmless.
-            if (isPrepare || !AdHelper.isValidPath(realPlayUrl)) {
+            // prepared or preparing, or neither path is valid, so reposting this task is harmless.
+            if (isPrepare || mMediaPlayer != null || !AdHelper.isValidPath(realPlayUrl)) {
                 return;
             }
             // Until a surface exists the player has nothing to draw on, so this task re-queues
-            // itself every 200 ms. The removeCallbacks call first keeps at most one copy pending.
-            if (surface == null && mHandler != null) {//surface未绑定，延迟200执行
+            // itself every 200 ms while attached (onWindowVisibilityChanged posts it again after an
+            // attach). The removeCallbacks call first keeps at most one copy pending.
+            if (surface == null && mHandler != null && !isDetachedFromWindow) {//surface未绑定，延迟200执行
                 mHandler.removeCallbacks(this);
                 mHandler.postDelayed(this, 200);
             } else if (surface != null && !isStartSurfaceListener.get()) {
@@ -102,6 +103,9 @@ public class CNativeVideoView extends FrameLayout {
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
             try {
+                if (surface != null) {
+                    surface.release();
+                }
                 surface = null;
 
                 int now_position = 0;
@@ -401,7 +405,12 @@ public class CNativeVideoView extends FrameLayout {
             mMediaPlayer.setVolume(isVoiceOn ? voiceNum : 0, isVoiceOn ? voiceNum : 0);
         } catch (Exception e) {
             // Setup failures, such as a bad data source, are passed to the ad's action listener
-            // instead of being thrown.
+            // instead of being thrown. The player that failed is freed, so a later prepare makes a
+            // new one.
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+            }
             if (mResponse != null) {
                 mResponse.getmNativeVideoActionListener().onVideoError("Mediaplayer初始化错误");
                 mPlayListener.onVideoError();
@@ -413,10 +422,13 @@ public class CNativeVideoView extends FrameLayout {
     private void release() {
         try {
             // The player is removed from the manager before it is released and nulled. This keeps
-            // the manager from pausing a dead instance.
+            // the manager from pausing a dead instance. Only a prepared player can be stopped; one
+            // still preparing is released as it is.
             MediaPlayerManager.getInstance().removePlayer(mMediaPlayer);
             if (mMediaPlayer != null) {
-                mMediaPlayer.stop();
+                if (isPrepare) {
+                    mMediaPlayer.stop();
+                }
                 mMediaPlayer.release();
                 mMediaPlayer = null;
             }

@@ -174,8 +174,8 @@ public class BidRequestTask implements Runnable {
       if (bidResponse != null) {
         requestTask.interstitialView.bidId = bidResponse.getBidId();
         if (bidResponse.getSeatBid() != null && bidResponse.getSeatBid().getBidList().size() > 0) {
-          // Each bid overwrites the view's fields, so the last bid's data remains. The
-          // ready callback and any pending show are posted once per bid.
+          // Only the first bid is loaded, as the banner takes its own: the ready callback and any
+          // pending show are posted once.
           for (int i = 0; i< bidResponse.getSeatBid().getBidList().size(); i++) {
             YunMobi.BidResponseBid bid = bidResponse.getSeatBid().getBidList().get(i);
             requestTask.interstitialView.bid = bid;
@@ -209,6 +209,7 @@ public class BidRequestTask implements Runnable {
 
               new Handler(Looper.getMainLooper()).post(new ShowRetryTask(this));
             }
+            break;
           }
 
         } else {

@@ -158,7 +158,7 @@ public class InterstitialView extends LinearLayout {
     public String privacyPolicy;//下载弹框
     public String iconUrl;//下载弹框
     public String permissionsLink;//下载弹框
-    public boolean showDownloadDialog;//是否显示YunMobi的下载弹框
+    public boolean showDownloadDialog = true;//是否显示YunMobi的下载弹框
     public long requestStartTime;
     public long bidTime;
     /**
@@ -461,6 +461,10 @@ public class InterstitialView extends LinearLayout {
      * next start, and the shake then runs the same action as a tap.
      */
     public final void startShakeListener(Context context) {
+        // A rebuild replaces the detector: the old one stops listening first.
+        if (shakeDetector != null) {
+            shakeDetector.stop();
+        }
         ShakeDetector shake = new ShakeDetector(context, shakeLevel);
         this.shakeDetector = shake;
         shakeTriggered = false;
@@ -531,9 +535,11 @@ public class InterstitialView extends LinearLayout {
                             json.put("gdt_id", gdt_id);
                             info.setClickId(gdt_id);
                         }
+                        response.close();
                     }
+                    // The dialog is built and shown on the main thread.
                     if (AdHelper.isValidUrl(json.optString("url"))) {
-                        showDownloadDialog(json, info, appName, appVersion, developer, privacyPolicy, iconUrl, permissionsLink);
+                        adView.mHandler.post(() -> showDownloadDialog(json, info, appName, appVersion, developer, privacyPolicy, iconUrl, permissionsLink));
                     }
 
                 } catch (Throwable e) {
@@ -610,8 +616,8 @@ public class InterstitialView extends LinearLayout {
     }
 
     /**
-     * The click is reported and the listener notified before the dialog appears. The dialog
-     * instance is kept and reused across clicks.
+     * The click is reported and the listener notified before the dialog appears, unless the host
+     * turned the dialog off. The dialog instance is kept and reused across clicks.
      */
     public final void showDownloadDialog(JSONObject json, ClickInfo info, String appName, String appVersion,
                                     String developer, String appPrivacy, String appIcon, String appPermissions) {
@@ -629,6 +635,9 @@ public class InterstitialView extends LinearLayout {
         AdHelper.reportTracking(context, clickUrls, bid.getPrice() + "", info);
         String url = AdHelper.handleDownloadClick(context, json, info);
         adView.getListener().onAdClick(url);
+        if (!showDownloadDialog) {
+            return;
+        }
         if (downloadDialog == null) {
             downloadDialog = new CDownloadConfirmDialog(context);
         }

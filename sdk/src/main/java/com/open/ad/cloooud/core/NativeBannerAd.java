@@ -365,6 +365,8 @@ public class NativeBannerAd {
       if (impressed.get()) {
         return;
       }
+      // A refresh's tracker replaces the previous ad's one, which stops first.
+      stopTracking();
       visibilityTracker = new VisibilityTracker(context.getApplicationContext());
       visibilityTracker.addView(view, 0, null);
       visibilityTracker.setVisibilityTrackerListener(new ImpressionTracker(this, view));

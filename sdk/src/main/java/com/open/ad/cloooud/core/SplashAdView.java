@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -170,8 +169,8 @@ public class SplashAdView extends RelativeLayout {
 
     /**
      * Builds the two click runnables used by the button, the whole-view click and shake. They read
-     * the bid field when they run, not when they are built. loadAdTask calls this once per bid, so
-     * the last call replaces the earlier tasks.
+     * the bid field when they run, not when they are built. loadAdTask calls this for the bid it
+     * renders.
      */
     public final void prepareClickTasks(String appDetailName,
                                         String appDetailVersion,
@@ -224,7 +223,7 @@ public class SplashAdView extends RelativeLayout {
                                 jsonObject.put("gdt_id",gdtId) ;
                                 clickInfo.setClickId(gdtId) ;
                             }
-
+                            response.close();
 
                         }
                         // Clicks are reported before handleClick. The string handleClick returns
@@ -233,13 +232,16 @@ public class SplashAdView extends RelativeLayout {
                         likeJSONObject = jsonObject;
                         final String likeJSONObjectStr = AdHelper.handleDownloadClick(context, likeJSONObject, clickInfo);
                         adView.getListener().onAdClick(likeJSONObjectStr);
-                        showDownloadDialog(jsonObject, clickInfo,
-                                appDetailName,
-                                appDetailVersion,
-                                appDetailDev,
-                                privacyFile,
-                                appIconUrl,
-                                appPermission);
+                        // The dialog is built and shown on the main thread, unless the host turned it off.
+                        if (downloadDialogEnabled) {
+                            mainHandler.post(() -> showDownloadDialog(jsonObject, clickInfo,
+                                    appDetailName,
+                                    appDetailVersion,
+                                    appDetailDev,
+                                    privacyFile,
+                                    appIconUrl,
+                                    appPermission));
+                        }
                     }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -563,8 +565,7 @@ public class SplashAdView extends RelativeLayout {
                 touchEndTime = System.currentTimeMillis();
                 if (bidResponse != null) {
                     if (bidResponse.getSeatBid() != null && bidResponse.getSeatBid().getBidList().size() > 0) {
-                        // Every bid is rendered in turn and each one overwrites bid, bidId and the
-                        // click tasks, so the last bid wins.
+                        // Only the first bid is rendered, as the banner and interstitial take theirs.
                         for (int i1 = 0; i1 < bidResponse.getSeatBid().getBidList().size(); i1++) {
                             YunMobi.BidResponseBid bid = bidResponse.getSeatBid().getBidList().get(i1);
                             int actionType = bid.getActionValue();
@@ -590,6 +591,7 @@ public class SplashAdView extends RelativeLayout {
                             if (shakeEnabled) {
                                 addShakeHintView(context);
                             }
+                            break;
                         }
                     } else {
                         TaskExecutor2.execute(new Runnable() {
@@ -650,10 +652,11 @@ public class SplashAdView extends RelativeLayout {
                 AdHelper.setRoundBackground(mActivity, skipTextView, Color.parseColor("#80000000"), AdHelper.dp2px(mActivity, 16));
 
                 skipTextView.setVisibility(View.GONE);
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                        FrameLayout.LayoutParams.WRAP_CONTENT,
-                        FrameLayout.LayoutParams.WRAP_CONTENT);
-                params.gravity = Gravity.TOP | Gravity.RIGHT;
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams.WRAP_CONTENT,
+                        RelativeLayout.LayoutParams.WRAP_CONTENT);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 params.setMargins(
                         0, AdHelper.dp2px(mActivity, 16), AdHelper.dp2px(mActivity, 16), 0);
                 skipTextView.setLayoutParams(params);
@@ -1111,11 +1114,15 @@ public class SplashAdView extends RelativeLayout {
     };
 
     /**
-     * uiHandler is a separate Handler, so callbacks posted to it are not removed here. Views are
-     * removed before the bitmap is recycled so nothing draws it afterwards.
+     * Stops both countdowns, so nothing is dismissed after this. Views are removed before the
+     * bitmap is recycled so nothing draws it afterwards.
      */
     public void destroy() {
         mainHandler.removeCallbacksAndMessages((Object) null);
+        uiHandler.removeCallbacksAndMessages(null);
+        if (countDownView != null) {
+            countDownView.cancelCountDown();
+        }
         if (shakeDetector != null) {
             shakeDetector.stop();
             shakeDetector = null;
@@ -1193,8 +1200,8 @@ public class SplashAdView extends RelativeLayout {
     }
 
     /**
-     * Pauses the skip countdown while the dialog is open and resumes it one second after the
-     * dialog closes. The dialog is reused across clicks.
+     * Pauses the skip countdown while the dialog is open and, if it was running, resumes it one
+     * second after the dialog closes. The dialog is reused across clicks.
      */
     public final void showDownloadDialog(final JSONObject jsonObject,
                                          final ClickInfo clickInfo,
@@ -1205,6 +1212,8 @@ public class SplashAdView extends RelativeLayout {
                                          String appIconUrl,
                                          String appPermission) {
 
+        // uiHandler carries only skipCountdownTask.
+        final boolean skipRunning = uiHandler.hasMessages(0);
         uiHandler.removeCallbacks(skipCountdownTask);
 
         if (downloadDialog == null) {
@@ -1218,7 +1227,9 @@ public class SplashAdView extends RelativeLayout {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                uiHandler.postDelayed(skipCountdownTask, 1000);
+                if (skipRunning) {
+                    uiHandler.postDelayed(skipCountdownTask, 1000);
+                }
             }
         });
     }
@@ -1228,7 +1239,7 @@ public class SplashAdView extends RelativeLayout {
     public ImageView adIconView;
     public long touchStartTime, touchEndTime;
     public int widthDp, heightDp;
-    public boolean downloadDialogEnabled = false;
+    public boolean downloadDialogEnabled = true;
 
     /**
      * Returns null when the coordinate JSON cannot be parsed. A non-numeric coordinate makes

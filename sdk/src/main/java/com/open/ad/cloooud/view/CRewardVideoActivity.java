@@ -250,6 +250,7 @@ public class CRewardVideoActivity extends Activity {
                             // 将套娃成功解析出来的 clickid 同步到 ClickInfo 中
                             clickInfo.setClickId(clickId);
                         }
+                        response.close();
                     }
 
                     // 上报点击事件（11）及 104 事件（ishc=1）
@@ -263,9 +264,9 @@ public class CRewardVideoActivity extends Activity {
                     String url = AdHelper.handleDownloadClick(CRewardVideoActivity.this, params, clickInfo);
                     AdManager.getInstance().onAdClicked(url);
 
-                    // 显示下载确认弹窗
-                    showDownloadDialog(params, clickInfo, appDetailName, appDetailVersion,
-                            appDetailDev, privacyFile, appIconUrl, appPermission);
+                    // 显示下载确认弹窗（主线程）
+                    runOnUiThread(() -> showDownloadDialog(params, clickInfo, appDetailName, appDetailVersion,
+                            appDetailDev, privacyFile, appIconUrl, appPermission));
 
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -1302,7 +1303,10 @@ public class CRewardVideoActivity extends Activity {
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 // Restores the music volume read in initPlayback, undoing the ad's mute or unmute.
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, initialVolume, 0);
+                // Without ad data initPlayback never ran, and the volume was not touched.
+                if (adData != null) {
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, initialVolume, 0);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -120,6 +120,10 @@ public class CWebViewActivity extends Activity {
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            // Started only to hand on its url, which no app takes: nothing is left to show.
+            if (webView == null) {
+                finish();
+            }
         }
     }
 }

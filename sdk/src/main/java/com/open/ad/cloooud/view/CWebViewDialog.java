@@ -36,8 +36,9 @@ public class CWebViewDialog extends Dialog {
         this.webView.setWebViewClient(new WebViewClient() {
             @Override // android.webkit.WebViewClient
             public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                // Loaded here, so the WebView does not load it a second time.
                 webView.loadUrl(str);
-                return super.shouldOverrideUrlLoading(webView, str);
+                return true;
             }
         });
     }

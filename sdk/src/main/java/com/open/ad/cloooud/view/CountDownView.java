@@ -143,12 +143,13 @@ public class CountDownView extends TextView {
     }
 
     /**
-     * Dropping the listener means a later finish from the fallback tick is not reported.
-     * tickRunnable checks it for null.
+     * Dropping the listeners means neither the cancel nor a later finish from the fallback tick is
+     * reported. tickRunnable checks the listener for null.
      */
     public void cancelCountDown() {
         if (animator != null) {
             animator.removeAllUpdateListeners();
+            animator.removeAllListeners();
             animator.cancel();
             animator = null;
         }

@@ -83,8 +83,10 @@ public class NativeVideoLayout extends FrameLayout {
                 VideoPlayManager.getInstance(getContext()).pause();
             }
         } else {// 获得焦点
-            // Resumes only if this layout started playback and the manager is not already playing.
-            if (isPlaying && !VideoPlayManager.getInstance(getContext()).isPlaying()) {
+            // Resumes only if this layout started playback, is shown with enough of it on screen to
+            // play (as updatePlayback asks) and the manager is not already playing.
+            if (isPlaying && isVisible && visibleRect.height() >= getHeight() * 0.8
+                    && !VideoPlayManager.getInstance(getContext()).isPlaying()) {
                 VideoPlayManager.getInstance(getContext()).resume();
             }
         }
@@ -122,18 +124,16 @@ public class NativeVideoLayout extends FrameLayout {
             }
             return;
         }
-        // isVisible becomes true here only if playback was already started. Otherwise every later
-        // VISIBLE call lands in this branch again.
-        if (!isVisible) {// 设置为从不可见 -> 可见
+        // From not visible, a started playback resumes here; one not started yet is set up below.
+        if (!isVisible && isPlaying) {// 设置为从不可见 -> 可见
             if (isPlaying) {
                 VideoPlayManager.getInstance(getContext()).resume();
                 isVisible = true;
             }
             return;
         } else {
-            // The first VISIBLE while isVisible is true sets up the shared player. It is reset,
-            // given the source and attached full size and centred. Only this path reaches the
-            // super call.
+            // Otherwise the VISIBLE sets up the shared player. It is reset, given the source and
+            // attached full size and centred. Only this path reaches the super call.
             isVisible = true;
             VideoPlayManager playManager = VideoPlayManager.getInstance(getContext());
             playManager.reset();
@@ -191,16 +191,16 @@ public class NativeVideoLayout extends FrameLayout {
             }
             return;
         }
-        // A 400 px tall view needs 320 px visible. The check below uses >, so exactly 320 neither
-        // pauses nor starts.
+        // A 400 px tall view needs 320 px visible; exactly 320 plays. One not laid out yet (0 px
+        // tall) does not start.
         boolean isMoreMinPlay = visibleRect.bottom - visibleRect.top >= getHeight() * 0.8;
         // 可见高度不足80%时暂停播放
         if (!isMoreMinPlay) {
             playManager.pause();
             return;
         }
-        boolean isPlay =
-                visibleRect.bottom - visibleRect.top > getHeight() * 0.8;
+        boolean isPlay = getHeight() > 0
+                && visibleRect.bottom - visibleRect.top >= getHeight() * 0.8;
         if (isPlay) {
             // Resume is tried before start, so a paused clip continues instead of restarting.
             if (playManager.isPaused()) {

@@ -236,6 +236,24 @@ public class NativeVideoTest {
     }
 
     @Test
+    public void aViewKeepsOnePlayerAndWaitsForASurfaceOnlyWhileAttached() throws Exception {
+        List<String> events = new ArrayList<>();
+        CNativeVideoResponse response = load("nat", events);
+        CNativeVideoView view = show(response, events);
+        ((TextureView) view.getChildAt(0)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        view.prepareVideoThread.run();
+        view.prepareVideoThread.run(); // again before the first player is prepared
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(1, players.size());
+
+        CNativeVideoView detached = new CNativeVideoView(activity);
+        detached.setVideoSource(response, view.mPlayListener);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(detached.mHandler.hasCallbacks(detached.prepareVideoThread));
+    }
+
+    @Test
     public void oneVideoPlaysAtATimeMutesAndTellsErrors() throws Exception {
         List<String> first = new ArrayList<>(), second = new ArrayList<>();
         CNativeVideoView a = show(load("nat", first), first);
@@ -305,12 +323,19 @@ public class NativeVideoTest {
         assertTrue(shared.isPlaying());
         scrollTo(scroll, top + 400 - height + 100); // 300 px: paused
         assertFalse(shared.isPlaying());
+        activity.getWindow().getDecorView().dispatchWindowFocusChanged(true); // back in front: still paused
+        assertFalse(shared.isPlaying());
         scrollTo(scroll, top - 10); // all of it: resumed
         assertTrue(shared.isPlaying());
 
         activity.getWindow().getDecorView().dispatchWindowFocusChanged(false);
         assertFalse(shared.isPlaying());
         activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        assertTrue(shared.isPlaying());
+        layout.setVisibility(View.INVISIBLE);
+        activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        assertFalse(shared.isPlaying());
+        layout.setVisibility(View.VISIBLE);
         assertTrue(shared.isPlaying());
 
         column.removeView(layout);
@@ -335,6 +360,17 @@ public class NativeVideoTest {
         scrollTo(scroll, second.getTop() - 20);
         assertTrue(shared.isPlaying());
         assertFalse(events.contains("pause"));
+    }
+
+    @Test
+    public void aLayoutHiddenAtFirstPlaysOnceShown() throws Exception {
+        NativeVideoLayout layout = new NativeVideoLayout(activity);
+        layout.setVisibility(View.GONE);
+        ScrollView scroll = page(load("nat", new ArrayList<>()), layout);
+        layout.setVisibility(View.VISIBLE);
+        giveSurface((CNativeVideoView) layout.getChildAt(0));
+        scrollTo(scroll, layout.getTop() - 10);
+        assertTrue(((CNativeVideoView) layout.getChildAt(0)).isPlaying());
     }
 
     /** The activity's scrolling page: each layout, 400 px tall and showing response, after 2000 px of content; 2000 px after the last. */

@@ -1,20 +1,24 @@
 package com.open.ad.cloooud.core;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.open.ad.cloooud.api.CAdType;
 import com.open.ad.cloooud.api.CAdView;
 import com.open.ad.polyunion.AdHelper;
-import com.open.ad.polyunion.TaskExecutor2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,7 +28,8 @@ import java.util.concurrent.TimeUnit;
 public class InterstitialAdTest extends AdViewTestBase {
     static final String INVENTORY = "{inter:{bidId:'r1',seatBid:{bid:[{id:'b1',price:80,title:'插屏',landingUrl:'{server}/lp.html',"
             + "images:[{url:'{server}/material/ad.png'}],trackings:[{event:10,urls:['{server}/t/imp?p=__PRICE__']},"
-            + "{event:10,urls:['{server}/t/imp2']},{event:11,urls:['{server}/t/c11?x=__DOWN_X__']},{event:104,urls:['{server}/t/c104']}]}]}},"
+            + "{event:10,urls:['{server}/t/imp2']},{event:11,urls:['{server}/t/c11?x=__DOWN_X__']},{event:104,urls:['{server}/t/c104']}]},"
+            + "{id:'b9',price:70,images:[{url:'{server}/material/ad.png'}]}]}}," // only the first bid is taken
             + "dl:{seatBid:{bid:[{id:'b2',action:'DOWNLOAD',appDownLoadUrl:'{server}/app.apk',images:[{url:'{server}/material/ad.png'}],"
             + "trackings:[{event:11,urls:['{server}/t/d11']}],app:{name:'好游戏'}}]}}}";
 
@@ -155,10 +160,27 @@ public class InterstitialAdTest extends AdViewTestBase {
         assertTrue(until(() -> events.contains("show"), 0));
         inter.adImageView.performClick();
         assertTrue(until(() -> inter.downloadDialog != null && inter.downloadDialog.isShowing(), 0));
+        assertSame(Looper.getMainLooper(), inter.downloadDialog.getWindow().getDecorView().getHandler().getLooper());
         assertTrue(events.contains("click " + server.getBaseUrl() + "/app.apk"));
         assertTrue(until(() -> recorded("/t/d11").size() == 1, 0));
-        // Closed on TaskExecutor2's looper, where it lives, so that no window outlives the test.
-        TaskExecutor2.execute(() -> inter.downloadDialog.dismiss());
-        assertTrue(until(() -> !inter.downloadDialog.isShowing(), 0));
+        inter.downloadDialog.dismiss();
+
+        inter.setShowDownLoadDialog(false); // the host's own download: the click only
+        inter.adImageView.performClick();
+        assertTrue(until(() -> recorded("/t/d11").size() == 2, 0));
+        assertFalse(inter.downloadDialog.isShowing());
+    }
+
+    @Test
+    public void aShakeAdRebuiltByARotationListensOnce() throws Exception {
+        SensorManager sensors = activity.getApplicationContext().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        start("inter");
+        adView.setShakeEnable(true);
+        adView.showInterstitial(true, 1);
+        assertTrue(until(() -> events.contains("show")));
+        inter.dispatchConfigurationChanged(rotated());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
     }
 }

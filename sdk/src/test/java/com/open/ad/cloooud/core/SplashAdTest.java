@@ -7,17 +7,18 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.TextureView;
 import android.view.View;
 
 import com.open.ad.cloooud.api.CAdType;
 import com.open.ad.cloooud.api.CAdView;
-import com.open.ad.polyunion.TaskExecutor2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdTest extends AdViewTestBase {
@@ -50,9 +52,11 @@ public class SplashAdTest extends AdViewTestBase {
 
     @Test
     public void imageSplashShowsReportsOnceClicksAndDismissesOnce() throws Exception {
-        serve("{" + bid("splash", IMAGE) + "}", "ad.png", 40, 60);
+        String second = "]},{id:'b2',price:99,images:[{url:'{server}/material/ad.png'}]}]}}"; // only the first bid shows
+        serve("{" + bid("splash", IMAGE).replace("]}]}}", second) + "}", "ad.png", 40, 60);
         SplashAdView splash = show(adView(CAdType.SplashAd, "splash"));
         assertEquals("ready 120 标题 " + server.getBaseUrl() + "/material/ad.png", events.get(0));
+        assertEquals(1, events.stream().filter(e -> e.startsWith("ready")).count());
         assertEquals(40, splash.imageView.getDrawable().getIntrinsicWidth());
         assertEquals(splash.adView.getWidth(), splash.imageView.getWidth());
 
@@ -123,12 +127,26 @@ public class SplashAdTest extends AdViewTestBase {
         SplashAdView splash = show(adView);
         tap(splash.adView, splash.actionButton.getX() + 5, splash.actionButton.getY() + 7);
         assertTrue(until(() -> splash.downloadDialog != null && splash.downloadDialog.isShowing(), 0));
-        // Closed on TaskExecutor2's looper, where it lives; the skip countdown then runs again.
-        TaskExecutor2.execute(() -> splash.downloadDialog.dismiss());
+        assertSame(Looper.getMainLooper(), splash.downloadDialog.getWindow().getDecorView().getHandler().getLooper());
+        splash.downloadDialog.dismiss();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(5, splash.skipSeconds); // the countdown view drives it: no skip countdown starts
         assertTrue(until(() -> events.contains("dismissed")));
         adView.destroy();
         settle();
         assertEquals(1, Collections.frequency(events, "dismissed"));
+    }
+
+    @Test
+    public void destroyedBeforeItsCountdownEndsItNeverDismisses() throws Exception {
+        serve("{" + bid("splash", IMAGE) + "}", "ad.png", 40, 60);
+        ShadowChoreographer.setPaused(true); // the countdown's frames come only as the clock moves
+        CAdView adView = adView(CAdType.SplashAd, "splash");
+        activity.setContentView(adView);
+        assertTrue(until(() -> events.contains("show")));
+        adView.destroy();
+        settle();
+        assertFalse(events.contains("dismissed"));
     }
 
     @Test

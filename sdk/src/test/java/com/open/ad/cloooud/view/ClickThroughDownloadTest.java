@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.open.ad.cloooud.api.CAdType;
 import com.open.ad.cloooud.api.CAdView;
@@ -63,8 +64,8 @@ public class ClickThroughDownloadTest {
         server.stop();
     }
 
-    /** A splash of this slot, loaded, and its download click run. */
-    SplashAdView clickSplash(String slot) throws Exception {
+    /** A splash of this slot, loaded, and its download click run, with or without the SDK's dialog. */
+    SplashAdView clickSplash(String slot, boolean dialog) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CAdView adView = new CAdView(activity, CAdType.SplashAd, slot, 360, 640, new CAdViewListener() {
             public void onAdReady(AdMaterial m) { }
@@ -77,13 +78,15 @@ public class ClickThroughDownloadTest {
         });
         SplashAdView splash = (SplashAdView) adView.getChildAt(0);
         until(() -> splash.materialType != -1);
+        splash.setShowDownLoadDialog(dialog);
         splash.openThirdPartyAppTask.run();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog is shown on the main thread
         return splash;
     }
 
     @Test
     public void isgdtAnswerGivesUrlAndClickIdThenTheDialogDownloads() throws Exception {
-        SplashAdView splash = clickSplash("gdt");
+        SplashAdView splash = clickSplash("gdt", true);
         assertEquals("click " + DST, events.remove(0));
         assertTrue(until(() -> server.getRecorded().contains("/t/click?cid=CID42")));
 
@@ -115,10 +118,18 @@ public class ClickThroughDownloadTest {
 
     @Test
     public void failedIsgdtAnswerKeepsTheBidsUrl() throws Exception {
-        SplashAdView splash = clickSplash("gdtfail");
+        SplashAdView splash = clickSplash("gdtfail", true);
         String url = server.getBaseUrl() + "/material/none.json";
         assertEquals("[click " + url + "]", events.toString());
         assertTrue(until(() -> server.getRecorded().contains("/t/click?cid=")));
         assertEquals(url, splash.downloadDialog.reportData.optString("appDownLoadUrl"));
+    }
+
+    @Test
+    public void hostThatTurnedTheDialogOffGetsTheClickAlone() throws Exception {
+        SplashAdView splash = clickSplash("gdt", false);
+        assertEquals("[click " + DST + "]", events.toString());
+        assertTrue(until(() -> server.getRecorded().contains("/t/click?cid=CID42")));
+        assertNull(splash.downloadDialog);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -230,8 +233,13 @@ public class RewardVideoTest {
     }
 
     @Test
-    public void finishesWithoutAdData() {
-        assertTrue(Robolectric.buildActivity(CRewardVideoActivity.class).setup().get().isFinishing());
+    public void finishesWithoutAdDataAndLeavesTheVolume() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        ActivityController<CRewardVideoActivity> empty = Robolectric.buildActivity(CRewardVideoActivity.class).setup();
+        assertTrue(empty.get().isFinishing());
+        empty.pause().stop().destroy();
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -271,6 +279,7 @@ public class RewardVideoTest {
         activity.rootLayout.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof CDownloadConfirmDialog
                 && ShadowDialog.getLatestDialog().isShowing());
+        assertSame(Looper.getMainLooper(), activity.downloadDialog.getWindow().getDecorView().getHandler().getLooper());
         assertTrue(heard.contains("click " + server.getBaseUrl() + "/app.apk"));
         settle();
         assertEquals(1, reported(11));

@@ -10,7 +10,7 @@ import com.open.ad.polyunion.AdLogger;
 import com.open.ad.polyunion.OaidCallback;
 import com.open.ad.polyunion.OaidProvider;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -41,14 +41,15 @@ public class HonorImpl implements OaidProvider {
         }
 
         // Each call gets its own single-thread executor, so the blocking lookup stays off the main
-        // thread.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // thread; it is shut down, so its thread ends once the lookup is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 requestOaid(callback);
             }
         });
+        executor.shutdown();
     }
 
     public final void requestOaid(OaidCallback callback) {
