@@ -5,8 +5,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 /**
- * execute runs tasks in order on one background thread that has a Looper, so a task may block on
- * the network and then build and show a dialog; runOnMainThread posts to the main looper.
+ * execute runs tasks in order on one background thread (a HandlerThread), so a task may block on
+ * the network; what it then shows goes through runOnMainThread or another main-looper post.
  */
 public class TaskExecutor2 {
     private static Handler worker;
