@@ -185,7 +185,7 @@ public class SplashAdView extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    JSONObject likeJSONObject, jsonObject = adsResponseHelper.toJson();
+                    JSONObject jsonObject = adsResponseHelper.toJson();
                     ClickInfo clickInfo = getAdClickObj();
                     // Nothing is reported or opened unless the response JSON has a non-empty
                     // "url".
@@ -213,12 +213,10 @@ public class SplashAdView extends RelativeLayout {
                             // then drops the whole click.
                             if (response.isSuccessful()){
                                 String result = response.body().string();
-                                String installUrl="";
-                                String gdtId="";
                                 JSONObject responseJSON = new JSONObject(result);
                                 JSONObject dstObj = responseJSON.getJSONObject("data") ;
-                                installUrl =dstObj.getString("dstlink") ;
-                                gdtId =dstObj.getString("clickid") ;
+                                String installUrl =dstObj.getString("dstlink") ;
+                                String gdtId =dstObj.getString("clickid") ;
                                 jsonObject.put("appDownLoadUrl",installUrl) ;
                                 jsonObject.put("gdt_id",gdtId) ;
                                 clickInfo.setClickId(gdtId) ;
@@ -229,9 +227,7 @@ public class SplashAdView extends RelativeLayout {
                         // Clicks are reported before handleClick. The string handleClick returns
                         // is what onAdClick receives.
                         AdHelper.reportTracking(context, clicks, bid.getPrice() + "", clickInfo);
-                        likeJSONObject = jsonObject;
-                        final String likeJSONObjectStr = AdHelper.handleDownloadClick(context, likeJSONObject, clickInfo);
-                        adView.getListener().onAdClick(likeJSONObjectStr);
+                        adView.getListener().onAdClick(AdHelper.handleDownloadClick(context, jsonObject, clickInfo));
                         // The dialog is built and shown on the main thread, unless the host turned it off.
                         if (downloadDialogEnabled) {
                             mainHandler.post(() -> showDownloadDialog(jsonObject, clickInfo,
@@ -355,7 +351,7 @@ public class SplashAdView extends RelativeLayout {
         actionButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         actionButton.setTextColor(Color.WHITE);
         // View.setAlpha exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             actionButton.setAlpha(.40f);
         }
         // For example, at density 2 this gives 100px horizontal padding, 30px vertical padding and
@@ -363,20 +359,20 @@ public class SplashAdView extends RelativeLayout {
         int padding50 = (int) (50 * density);
         int padding15 = (int) (15 * density);
         actionButton.setPadding(padding50, padding15, padding50, padding15);
-        RelativeLayout.LayoutParams button_lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        button_lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        RelativeLayout.LayoutParams buttonLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        buttonLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         int bottomMargin = (int) (100 * density);
-        button_lp.setMargins(0, 0, 0, bottomMargin);
-        button_lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        buttonLp.setMargins(0, 0, 0, bottomMargin);
+        buttonLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         AdHelper.setRoundBackground(context, actionButton, Color.parseColor("#000000"), 30);
 
-        actionButton.setLayoutParams(button_lp);
+        actionButton.setLayoutParams(buttonLp);
         addView(actionButton);
         // Loading starts at once on CAdView.MTHREADPOOL while the view is still GONE.
         CAdView.MTHREADPOOL.execute(loadAdTask);
         setVisibility(GONE);
-        adView.addView(this, new RelativeLayout.LayoutParams(-1, -1));
+        adView.addView(this, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -427,7 +423,7 @@ public class SplashAdView extends RelativeLayout {
                 bannerImageView = new ImageView(context);
                 bannerImageView.setImageBitmap(adBitmap);
                 bannerImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                addView(bannerImageView, new LayoutParams(-1, -1));
+                addView(bannerImageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
                 videoControlBar = new LinearLayout(context);
                 videoControlBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -456,7 +452,7 @@ public class SplashAdView extends RelativeLayout {
                 AdHelper.setRoundBackground(context, videoCountDownView, bgColor, fontSize);
                 countdownLabel = new TextView(context);
                 countdownLabel.setLines(1);
-                countdownLabel.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+                countdownLabel.setEllipsize(TextUtils.TruncateAt.END);
                 countdownLabel.setTextColor(Color.parseColor("#FFFFFF"));
                 countdownLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
                 LayoutParams clp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -491,9 +487,9 @@ public class SplashAdView extends RelativeLayout {
                 videoControlBar.addView(soundToggleView, ilp);
 
                 videoLabelView = new RelativeLayout(context);
-                int bgColor2 = Color.parseColor("#BF000000");
+                int labelBgColor = Color.parseColor("#BF000000");
                 int itemRadius = (int) (13 * density);
-                AdHelper.setRoundBackground(context, videoLabelView, bgColor2, itemRadius);
+                AdHelper.setRoundBackground(context, videoLabelView, labelBgColor, itemRadius);
                 int itemWidth = (int) (52.0f * density);
                 int itemHeight = (int) (26.0f * density);
                 RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
@@ -517,7 +513,7 @@ public class SplashAdView extends RelativeLayout {
                 TextView videoTextView = new TextView(context);
                 videoTextView.setText("视频");
                 videoTextView.setLines(1);
-                videoTextView.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+                videoTextView.setEllipsize(TextUtils.TruncateAt.END);
                 videoTextView.setTextColor(Color.parseColor("#FFFFFF"));
                 videoTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
                 RelativeLayout.LayoutParams vlp =
@@ -536,7 +532,7 @@ public class SplashAdView extends RelativeLayout {
                     }
                 }, 4000);
                 showCountDown(adView);
-                touchStartTime = System.currentTimeMillis();
+                showTime = System.currentTimeMillis();
                 startVisibilityTracking(context, adView);
             }
         });
@@ -552,24 +548,23 @@ public class SplashAdView extends RelativeLayout {
         @Override
         public void run() {
             try {
-                Context context1 = adView.getMyContext().getApplicationContext();
+                Context appContext = adView.getMyContext().getApplicationContext();
                 String adId = DeviceInfo.getAdId();
-                String slotID = slotId;
                 int adType = CAdType.SplashAd.getValue();
-                int width1 = AdHelper.dp2px(context, widthDp);
-                int height1 = AdHelper.dp2px(context, heightDp);
+                int widthPx = AdHelper.dp2px(context, widthDp);
+                int heightPx = AdHelper.dp2px(context, heightDp);
                 YunMobi.BidResponse bidResponse =
-                        AdHelper.requestBid(context1, adId, slotID, adType, width1, height1);
-                // Marks when the response arrived. ClickInfo later receives touchStartTime -
-                // touchEndTime, the gap between response and display.
-                touchEndTime = System.currentTimeMillis();
+                        AdHelper.requestBid(appContext, adId, slotId, adType, widthPx, heightPx);
+                // Marks when the response arrived. ClickInfo later receives showTime -
+                // responseTime, the gap between response and display.
+                responseTime = System.currentTimeMillis();
                 if (bidResponse != null) {
                     if (bidResponse.getSeatBid() != null && bidResponse.getSeatBid().getBidList().size() > 0) {
                         // Only the first bid is rendered, as the banner and interstitial take theirs.
-                        for (int i1 = 0; i1 < bidResponse.getSeatBid().getBidList().size(); i1++) {
-                            YunMobi.BidResponseBid bid = bidResponse.getSeatBid().getBidList().get(i1);
+                        for (int i = 0; i < bidResponse.getSeatBid().getBidList().size(); i++) {
+                            YunMobi.BidResponseBid bid = bidResponse.getSeatBid().getBidList().get(i);
                             int actionType = bid.getActionValue();
-                            int interactionType = 1;
+                            int hotArea = 1;
                             String appDetailName = bid.getApp().getName();
                             String appDetailVersion = bid.getApp().getVersion();
                             String appDetailDev = bid.getApp().getDeveloper();
@@ -580,7 +575,7 @@ public class SplashAdView extends RelativeLayout {
                                     privacyFile, appIconUrl, appPermission);
                             // hotArea is always 1 here, so only the button is clickable. The bid's
                             // action value picks which task it runs.
-                            configureClickArea(interactionType, actionType, bid.getApp().getBundle());
+                            configureClickArea(hotArea, actionType, bid.getApp().getBundle());
                             adsResponseHelper.setBid(bid);
                             renderBid(bid);
                             // renderBid sets 1 or 2, or leaves -1. Image and GIF splashes get the
@@ -630,8 +625,8 @@ public class SplashAdView extends RelativeLayout {
      * Builds the skip label hidden. Tapping it stops the skip countdown and reports onAdSkip, not
      * onAdDismissed.
      */
-    public final void addSkipButton(final Context mActivity) {
-        if (mActivity == null) {
+    public final void addSkipButton(final Context context) {
+        if (context == null) {
             return;
         }
         mainHandler.post(new Runnable() {
@@ -639,17 +634,17 @@ public class SplashAdView extends RelativeLayout {
             @Override
             public void run() {
 
-                skipTextView = new TextView(mActivity);
+                skipTextView = new TextView(context);
                 skipTextView.setGravity(Gravity.CENTER);
                 skipTextView.setText("跳过 " + skipSeconds);
                 skipTextView.setTextColor(Color.WHITE);
                 skipTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                 skipTextView.setGravity(Gravity.CENTER);
                 skipTextView.setPadding(
-                        AdHelper.dp2px(mActivity, 12), AdHelper.dp2px(mActivity, 6),
-                        AdHelper.dp2px(mActivity, 12), AdHelper.dp2px(mActivity, 6));
+                        AdHelper.dp2px(context, 12), AdHelper.dp2px(context, 6),
+                        AdHelper.dp2px(context, 12), AdHelper.dp2px(context, 6));
 
-                AdHelper.setRoundBackground(mActivity, skipTextView, Color.parseColor("#80000000"), AdHelper.dp2px(mActivity, 16));
+                AdHelper.setRoundBackground(context, skipTextView, Color.parseColor("#80000000"), AdHelper.dp2px(context, 16));
 
                 skipTextView.setVisibility(View.GONE);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -658,7 +653,7 @@ public class SplashAdView extends RelativeLayout {
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 params.setMargins(
-                        0, AdHelper.dp2px(mActivity, 16), AdHelper.dp2px(mActivity, 16), 0);
+                        0, AdHelper.dp2px(context, 16), AdHelper.dp2px(context, 16), 0);
                 skipTextView.setLayoutParams(params);
                 //防止重复添加
                 if (skipTextView.getParent() != null) {
@@ -690,7 +685,7 @@ public class SplashAdView extends RelativeLayout {
                 float density = ScreenUtils.getDisplayMetrics(context).density;
                 shakeHintLayout = ShakeDetector.createShakeHintView(context);
                 RelativeLayout.LayoutParams shakeLayoutParams =
-                        new RelativeLayout.LayoutParams(-2, -2);
+                        new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 shakeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 shakeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 shakeLayoutParams.bottomMargin = (int) (40 * density);
@@ -878,7 +873,7 @@ public class SplashAdView extends RelativeLayout {
                     gifView.setVisibility(View.VISIBLE);
                     setVisibility(VISIBLE);
                     showCountDown(adView);
-                    touchStartTime = System.currentTimeMillis();
+                    showTime = System.currentTimeMillis();
                     startVisibilityTracking(context, adView);
                 } else {
                     TaskExecutor2.execute(new Runnable() {
@@ -935,12 +930,12 @@ public class SplashAdView extends RelativeLayout {
 
             int w = (int) (32.0f * density);
             int h = (int) (18.0f * density);
-            RelativeLayout.LayoutParams icon_lp = new RelativeLayout.LayoutParams(w, h);
-            icon_lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            icon_lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            RelativeLayout.LayoutParams iconLp = new RelativeLayout.LayoutParams(w, h);
+            iconLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            iconLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             // The badge sits 20dp from the right edge and 50dp from the bottom.
-            icon_lp.setMargins(0, 0, AdHelper.dp2px(parentView.getContext(), 20), AdHelper.dp2px(parentView.getMyContext(), 50));
-            parentView.addView(adIconView, icon_lp);
+            iconLp.setMargins(0, 0, AdHelper.dp2px(parentView.getContext(), 20), AdHelper.dp2px(parentView.getMyContext(), 50));
+            parentView.addView(adIconView, iconLp);
             AdLogger.info("splash adicon initialized");
         }
 
@@ -948,13 +943,13 @@ public class SplashAdView extends RelativeLayout {
         countDownView = new CountDownView(parentView.getMyContext());
         int width = (int) (36.0f * density);
         int height = (int) (36.0f * density);
-        RelativeLayout.LayoutParams count_lp = new RelativeLayout.LayoutParams(width, height);
-        count_lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        count_lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        RelativeLayout.LayoutParams countLp = new RelativeLayout.LayoutParams(width, height);
+        countLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        countLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         int margin30 = (int) (30.5 * density);
         int margin20 = (int) (20 * density);
-        count_lp.setMargins(0, margin30, margin20, 0);
-        adView.addView(countDownView, count_lp);
+        countLp.setMargins(0, margin30, margin20, 0);
+        adView.addView(countDownView, countLp);
         countDownView.setVisibility(View.VISIBLE);
         countDownView.setIsJump(true);
         countDownView.setAddCountDownListener(() -> {
@@ -982,12 +977,12 @@ public class SplashAdView extends RelativeLayout {
             mainHandler.removeCallbacks(dismissTask);
             if (videoResponse != null) {
                 videoView = new CNativeVideoView(context, true);
-                addView(videoView, new LayoutParams(-1, -1));
+                addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 // A transparent layer above the video takes every tap, so clicks are reported here
                 // instead of by the video view.
                 final RelativeLayout maskLayout = new RelativeLayout(context);
-                maskLayout.setBackgroundColor(0);
-                addView(maskLayout, new LayoutParams(-1, -1));
+                maskLayout.setBackgroundColor(Color.TRANSPARENT);
+                addView(maskLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 maskLayout.setOnClickListener(new OnClickListener() {
 
                     public void onClick(View view) {
@@ -998,9 +993,9 @@ public class SplashAdView extends RelativeLayout {
                                     Integer.parseInt(jsonObject.optString("down_y")),
                                     Integer.parseInt(jsonObject.optString("up_x")),
                                     Integer.parseInt(jsonObject.optString("up_y")), adView.getWidth(),
-                                    adView.getHeight(), adView.getClickDuration(), touchStartTime - touchEndTime);
-                            JSONObject likeJSONObject;
-                            if (AdHelper.isNotEmpty((likeJSONObject = adsResponseHelper.toJson()).optString("url"))) {
+                                    adView.getHeight(), adView.getClickDuration(), showTime - responseTime);
+                            JSONObject responseJson;
+                            if (AdHelper.isNotEmpty((responseJson = adsResponseHelper.toJson()).optString("url"))) {
                                 List<String> clicks = new ArrayList<>();
                                 for (YunMobi.BidResponseBidTrackings bidResponseBidTrackings : bid.getTrackingsList()) {
                                     if (bidResponseBidTrackings.getEvent() == 11) {
@@ -1012,7 +1007,7 @@ public class SplashAdView extends RelativeLayout {
                                     }
                                 }
                                 AdHelper.reportTracking(context, clicks, bid.getPrice() + "", clickInfo);
-                                adView.getListener().onAdClick(AdHelper.handleClick(context, likeJSONObject,
+                                adView.getListener().onAdClick(AdHelper.handleClick(context, responseJson,
                                         bid.getPrice() + "", clickInfo));
                             }
                             // App ads keep playing after a click; other ads pause.
@@ -1074,7 +1069,7 @@ public class SplashAdView extends RelativeLayout {
                 // The video countdown starts from the bid's duration in seconds.
                 countdownSeconds = videoDuration;
                 showCountDown(adView);
-                touchStartTime = System.currentTimeMillis();
+                showTime = System.currentTimeMillis();
                 startVisibilityTracking(context, adView);
             } else {
                 adView.getListener().onAdFailed("video file error");
@@ -1098,7 +1093,7 @@ public class SplashAdView extends RelativeLayout {
                 imageView.setVisibility(VISIBLE);
                 setVisibility(VISIBLE);
                 showCountDown(adView);
-                touchStartTime = System.currentTimeMillis();
+                showTime = System.currentTimeMillis();
                 startVisibilityTracking(context, adView);
             } else {
                 TaskExecutor2.execute(new Runnable() {
@@ -1118,7 +1113,7 @@ public class SplashAdView extends RelativeLayout {
      * bitmap is recycled so nothing draws it afterwards.
      */
     public void destroy() {
-        mainHandler.removeCallbacksAndMessages((Object) null);
+        mainHandler.removeCallbacksAndMessages(null);
         uiHandler.removeCallbacksAndMessages(null);
         if (countDownView != null) {
             countDownView.cancelCountDown();
@@ -1154,15 +1149,15 @@ public class SplashAdView extends RelativeLayout {
             visibilityTracker.setVisibilityTrackerListener(new VisibilityTracker.VisibilityTrackerListener() {
 
                 @Override
-                public void onVisibilityChanged(List<View> list, List<View> list1) {
-                    if (list == null) {
+                public void onVisibilityChanged(List<View> visibleViews, List<View> invisibleViews) {
+                    if (visibleViews == null) {
                         return;
                     }
-                    for (int i = 0; i < list.size(); ++i) {
+                    for (int i = 0; i < visibleViews.size(); ++i) {
                         try {
                             // Reacts only when the tracked view itself turns visible. It then
                             // stops tracking, so the impression is reported once.
-                            if (list.get(i) == view && visibilityTracker != null) {
+                            if (visibleViews.get(i) == view && visibilityTracker != null) {
                                 visibilityTracker.removeView(view);
                                 exposed.set(true);
                                 AdHelper.reportImpression(SplashAdView.this.context,
@@ -1237,7 +1232,7 @@ public class SplashAdView extends RelativeLayout {
     public CDownloadConfirmDialog downloadDialog;
     public final RelativeLayout.LayoutParams fullLayoutParams;
     public ImageView adIconView;
-    public long touchStartTime, touchEndTime;
+    public long showTime, responseTime;
     public int widthDp, heightDp;
     public boolean downloadDialogEnabled = true;
 
@@ -1254,7 +1249,7 @@ public class SplashAdView extends RelativeLayout {
                     Integer.parseInt(jsonObject.optString("down_y")),
                     Integer.parseInt(jsonObject.optString("up_x")),
                     Integer.parseInt(jsonObject.optString("up_y")), adView.getWidth(),
-                    adView.getHeight(), adView.getClickDuration(), touchStartTime - touchEndTime);
+                    adView.getHeight(), adView.getClickDuration(), showTime - responseTime);
             // Shake axes are scaled by 100 and truncated, so 1.234 becomes 123. The values are
             // cleared so the next ClickInfo carries no shake.
             if (shakeTriggered && shakeValues != null) {
@@ -1278,8 +1273,8 @@ public class SplashAdView extends RelativeLayout {
         this.shakeEnabled = shakeEnable;
     }
 
-    public void setShowDownLoadDialog(boolean downLoadDialog) {
-        this.downloadDialogEnabled = downLoadDialog;
+    public void setShowDownLoadDialog(boolean showDialog) {
+        this.downloadDialogEnabled = showDialog;
     }
 
     @Override

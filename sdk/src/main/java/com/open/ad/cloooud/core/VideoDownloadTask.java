@@ -34,7 +34,7 @@ class VideoDownloadTask implements Runnable {
             public void run() {
                 // The video is dropped if 4000ms or more have passed since display started. Shown
                 // at time t and finished at t+4.2s, the current image stays on screen.
-                if (!downloaded || System.currentTimeMillis() - splashAdView.touchStartTime >= 4000) {
+                if (!downloaded || System.currentTimeMillis() - splashAdView.showTime >= 4000) {
                     return;
                 }
                 splashAdView.videoFile = targetFile;

@@ -155,11 +155,11 @@ public class SplashAdTest extends AdViewTestBase {
                 "ad.png", 40, 60, "v.mp4", new byte[]{1});
         SplashAdView splash = show(adView(CAdType.SplashAd, "splash"));
         String url = server.getBaseUrl() + "/material/v.mp4";
-        splash.touchStartTime = System.currentTimeMillis() - 4000;
+        splash.showTime = System.currentTimeMillis() - 4000;
         new VideoDownloadTask(splash, url, new File(activity.getCacheDir(), "late.mp4"), splash.bid).run();
         ShadowLooper.idleMainLooper();
         assertNull(splash.videoResponse);
-        splash.touchStartTime = System.currentTimeMillis() - 3000;
+        splash.showTime = System.currentTimeMillis() - 3000;
         new VideoDownloadTask(splash, url, new File(activity.getCacheDir(), "late.mp4"), splash.bid).run();
         ShadowLooper.idleMainLooper();
         assertNotNull(splash.videoResponse);
