@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -197,16 +198,16 @@ public class InterstitialView extends LinearLayout {
      * The context must be an Activity, because the window is later cast from it for dimming and
      * for its DecorView.
      */
-    public InterstitialView(Activity context, CAdView _adView, String _slotId,
-                            int _w, int _h) {
+    public InterstitialView(Activity context, CAdView adView, String slotId,
+                            int widthDp, int heightDp) {
         super(context);
 
         this.jsonBuilder = new AdsResponseHelper();
         this.context = context;
-        this.slotId = _slotId;
-        this.heightDp = _h;
-        this.widthDp = _w;
-        this.adView = _adView;
+        this.slotId = slotId;
+        this.heightDp = heightDp;
+        this.widthDp = widthDp;
+        this.adView = adView;
 
         this.showRequested = false;
         loadDisplayMetrics();
@@ -239,7 +240,7 @@ public class InterstitialView extends LinearLayout {
     /**
      * 通过反射调用 PopupWindow 的隐藏方法 setTouchModal。
      */
-    public static void setPopupTouchModal(PopupWindow pw, boolean toutchable) {
+    public static void setPopupTouchModal(PopupWindow pw, boolean touchModal) {
         if (null == pw) {
             return;
         }
@@ -248,7 +249,7 @@ public class InterstitialView extends LinearLayout {
             method = PopupWindow.class.getDeclaredMethod("setTouchModal",
                     boolean.class);
             method.setAccessible(true);
-            method.invoke(pw, toutchable);
+            method.invoke(pw, touchModal);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -262,28 +263,28 @@ public class InterstitialView extends LinearLayout {
      */
     public final void fitPopupSize(Context context, Bitmap bitmap) {
         int orientation = context.getResources().getConfiguration().orientation;
-        int w1 = adBitmap.getWidth();
-        int h1 = adBitmap.getHeight();
-        int w2 = displayMetrics.widthPixels;
-        int h2 = displayMetrics.heightPixels;
+        int imageWidth = adBitmap.getWidth();
+        int imageHeight = adBitmap.getHeight();
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT)//    竖屏适配
         {
-            popupWidth = (int) ((double) w2 * 0.75);
-            popupHeight = (int) ((double) w2 * 0.75 * h1 / w1);
+            popupWidth = (int) (screenWidth * 0.75);
+            popupHeight = (int) (screenWidth * 0.75 * imageHeight / imageWidth);
 
-            while (popupHeight > 0.75 * h2) {
+            while (popupHeight > 0.75 * screenHeight) {
                 popupWidth *= 0.9;
                 popupHeight *= 0.9;
             }
         } else if (orientation == Configuration.ORIENTATION_LANDSCAPE)// 横屏适配
         {
-            int max = w2 > h2 ? w2 : h2;
-            int min = w2 < h2 ? w2 : h2;
+            int max = screenWidth > screenHeight ? screenWidth : screenHeight;
+            int min = screenWidth < screenHeight ? screenWidth : screenHeight;
 
-            popupHeight = (int) (0.75 * (double) min);
-            popupWidth = (int) (0.75 * (double) min * w1 / h1);
-            while ((popupWidth > 0.75 * (double) max)) {
+            popupHeight = (int) (0.75 * min);
+            popupWidth = (int) (0.75 * min * imageWidth / imageHeight);
+            while ((popupWidth > 0.75 * max)) {
                 popupWidth *= 0.9;
                 popupHeight *= 0.9;
             }
@@ -300,11 +301,11 @@ public class InterstitialView extends LinearLayout {
 
         final ImageView close = new ImageView(context);
         close.setImageResource(R.drawable.c_union_close_2);
-        LinearLayout.LayoutParams lp_top = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(
                 (int) (31 * displayMetrics.density), (int) (31 * displayMetrics.density)
         );
-        lp_top.gravity = Gravity.CENTER_HORIZONTAL;
-        lp_top.topMargin = (int) (30 * displayMetrics.density);
+        closeParams.gravity = Gravity.CENTER_HORIZONTAL;
+        closeParams.topMargin = (int) (30 * displayMetrics.density);
         close.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -318,7 +319,7 @@ public class InterstitialView extends LinearLayout {
             }
         });
 
-        close.setLayoutParams(lp_top);
+        close.setLayoutParams(closeParams);
         return close;
     }
 
@@ -350,12 +351,12 @@ public class InterstitialView extends LinearLayout {
                 }
             }
         });
-        LinearLayout.LayoutParams lp_close = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(
                 (int) (31 * displayMetrics.density),
                 (int) (31 * displayMetrics.density)
         );
-        lp_close.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        lp_close.bottomMargin = (int) (10 * displayMetrics.density);
+        closeParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        closeParams.bottomMargin = (int) (10 * displayMetrics.density);
         if (countdownEnabled) {
             // Only created while countdownEnabled is on; countdownTask null-checks it.
             countdownView = createCountdownView(context);
@@ -369,7 +370,7 @@ public class InterstitialView extends LinearLayout {
             root.addView(countdownView);
         }
 
-        root.addView(close, lp_close);
+        root.addView(close, closeParams);
         return root;
     }
 
@@ -395,33 +396,32 @@ public class InterstitialView extends LinearLayout {
         }
         ilp.topMargin = (int) (14 * dp);
         adBitmap = AdHelper.scaleBitmap(adBitmap, ilp.width, ilp.height);
-        Bitmap b = AdHelper.roundCorners(adBitmap, (int) (10 * dp));
-        adImageView.setImageBitmap(b);
+        adImageView.setImageBitmap(AdHelper.roundCorners(adBitmap, (int) (10 * dp)));
         // Must come after interactionType and bid are set by BidRequestTask, since the click
         // actions read them.
-        setInteractionType(adImageView);
+        bindClickListener(adImageView);
 
         imageLayout.addView(adImageView, ilp);
 
-        ImageView ic_ad;
-        ic_ad = new ImageView(context);
-        ic_ad.setImageResource(R.drawable.c_union_adicon2);
-        FrameLayout.LayoutParams ilp_ad = new FrameLayout.LayoutParams((int) (32 * dp), (int) (18 * dp));
-        ilp_ad.rightMargin = (int) (16 * dp);
-        ilp_ad.bottomMargin = (int) (6 * dp);
-        ilp_ad.gravity = Gravity.END | Gravity.BOTTOM;
-        ic_ad.setLayoutParams(ilp_ad);
-        imageLayout.addView(ic_ad, ilp_ad);
+        ImageView adIcon;
+        adIcon = new ImageView(context);
+        adIcon.setImageResource(R.drawable.c_union_adicon2);
+        FrameLayout.LayoutParams adIconParams = new FrameLayout.LayoutParams((int) (32 * dp), (int) (18 * dp));
+        adIconParams.rightMargin = (int) (16 * dp);
+        adIconParams.bottomMargin = (int) (6 * dp);
+        adIconParams.gravity = Gravity.END | Gravity.BOTTOM;
+        adIcon.setLayoutParams(adIconParams);
+        imageLayout.addView(adIcon, adIconParams);
 
         if (shakeEnabled) {
             shakeView = ShakeDetector.createShakeHintView(context);
-            FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams shakeParams = new FrameLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT
             );
-            fl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-            fl.bottomMargin = (int) (40 * dp);
-            shakeView.setLayoutParams(fl);
+            shakeParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+            shakeParams.bottomMargin = (int) (40 * dp);
+            shakeView.setLayoutParams(shakeParams);
             imageLayout.addView(shakeView);
             startShakeListener(context);
         }
@@ -465,12 +465,11 @@ public class InterstitialView extends LinearLayout {
         if (shakeDetector != null) {
             shakeDetector.stop();
         }
-        ShakeDetector shake = new ShakeDetector(context, shakeLevel);
-        this.shakeDetector = shake;
+        this.shakeDetector = new ShakeDetector(context, shakeLevel);
         shakeTriggered = false;
         shakeDetector.setShakeListener(new ShakeDetector.ShakeListener() {
             @Override
-            public void onShake(boolean isShake, float[] va) {
+            public void onShake(boolean isShake, float[] values) {
 
                 if (shakeTriggered) {
                     return;
@@ -478,7 +477,7 @@ public class InterstitialView extends LinearLayout {
 
                 shakeTriggered = true;
 
-                shakeValues = va;
+                shakeValues = values;
                 shakeDetector.stop();
                 if (shakeView != null) {
                     shakeView.setVisibility(GONE);
@@ -530,10 +529,10 @@ public class InterstitialView extends LinearLayout {
                             String body = response.body().string();
                             JSONObject jsonObject = new JSONObject(body);
                             String appDownLoadUrl = jsonObject.getJSONObject("data").getString("dstlink");
-                            String gdt_id = jsonObject.getJSONObject("data").getString("clickid");
+                            String gdtId = jsonObject.getJSONObject("data").getString("clickid");
                             json.put("appDownLoadUrl", appDownLoadUrl);
-                            json.put("gdt_id", gdt_id);
-                            info.setClickId(gdt_id);
+                            json.put("gdt_id", gdtId);
+                            info.setClickId(gdtId);
                         }
                         response.close();
                     }
@@ -596,7 +595,7 @@ public class InterstitialView extends LinearLayout {
      * Actions are rebuilt on every layout. The listeners read the fields at click time, so they
      * always use the latest pair.
      */
-    private void setInteractionType(View view) {
+    private void bindClickListener(View view) {
         buildClickActions();
         if (interactionType == 1) {
             view.setOnClickListener(new OnClickListener() {
@@ -747,17 +746,15 @@ public class InterstitialView extends LinearLayout {
             // 91, and type 1 gives H/2 - (H+9+93)/2, about -51, each ±1 from integer division.
             int y = 0;
             if (showType == 3) {
-                int move_height = (adImageView.getHeight() + (int) (30 * displayMetrics.density) + (int) (31 * displayMetrics.density)) / 2
+                y = (adImageView.getHeight() + (int) (30 * displayMetrics.density) + (int) (31 * displayMetrics.density)) / 2
                         - adImageView.getHeight() / 2;
-                y = move_height;
             } else if (showType == 1) {
-                int move_height = adImageView.getHeight() / 2 - (adImageView.getHeight() + (int) (3 * displayMetrics.density) + (int) (31 * displayMetrics.density)) / 2;
-                y = move_height;
+                y = adImageView.getHeight() / 2 - (adImageView.getHeight() + (int) (3 * displayMetrics.density) + (int) (31 * displayMetrics.density)) / 2;
             }
 
 
             RelativeLayout rl = new RelativeLayout(ctx);
-            rl.setBackgroundColor(0x00000000);
+            rl.setBackgroundColor(Color.TRANSPARENT);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             params.setMargins(0, y, 0, 0);
@@ -929,12 +926,10 @@ public class InterstitialView extends LinearLayout {
                 }
 
                 if (showType == 3) {
-                    int move_height = (adImageView.getHeight() + (int) (30 * displayMetrics.density) + (int) (31 * displayMetrics.density)) / 2
+                    y = (adImageView.getHeight() + (int) (30 * displayMetrics.density) + (int) (31 * displayMetrics.density)) / 2
                             - adImageView.getHeight() / 2;
-                    y = move_height;
                 } else if (showType == 1) {
-                    int move_height = adImageView.getHeight() / 2 - (adImageView.getHeight() + (int) (3 * displayMetrics.density) + (int) (31 * displayMetrics.density)) / 2;
-                    y = move_height;
+                    y = adImageView.getHeight() / 2 - (adImageView.getHeight() + (int) (3 * displayMetrics.density) + (int) (31 * displayMetrics.density)) / 2;
                 }
 
                 params.topMargin = y;
@@ -1072,12 +1067,12 @@ public class InterstitialView extends LinearLayout {
             double height = this.getHeight();
             AdLogger.debug("Interstial ad width= " + width + " height= " + height);
             double maxWidth = 1000.0;
-            double x = maxWidth / width;
-            double y = maxWidth / height;
-            jo.put("down_x", String.valueOf((int) (x * downX)));
-            jo.put("down_y", String.valueOf((int) (y * downY)));
-            jo.put("up_x", String.valueOf((int) (x * upX)));
-            jo.put("up_y", String.valueOf((int) (y * upY)));
+            double scaleX = maxWidth / width;
+            double scaleY = maxWidth / height;
+            jo.put("down_x", String.valueOf((int) (scaleX * downX)));
+            jo.put("down_y", String.valueOf((int) (scaleY * downY)));
+            jo.put("up_x", String.valueOf((int) (scaleX * upX)));
+            jo.put("up_y", String.valueOf((int) (scaleY * upY)));
 
             json = jo.toString();
         } catch (Exception e) {
