@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 
 import com.open.ad.cloooud.api.CAdType;
 import com.open.ad.polyunion.AdHelper;
@@ -54,19 +53,19 @@ public class BidRequestTask implements Runnable {
       try {
         YunMobi.BidResponse bidResponse =
             AdHelper.requestBid(
-                ((View) banner.adView).getContext(),
+                banner.adView.getContext(),
                 DeviceInfo.getAdId(),
                 banner.slotId,
                 CAdType.Banner.getValue(),
                 AdHelper.dp2px(banner.context, (float) banner.widthDp),
                 AdHelper.dp2px(banner.context, (float) banner.heightDp));
 
-        // Each failure path counts an error and clears canRetry, so refreshTask retries until the
+        // Each failure path counts an error and clears requestPending, so refreshTask retries until the
         // error limit is reached.
         if (bidResponse == null) {
           banner.adView.getListener().onAdFailed("no ad returned,error_code: bidResponse is null ");
           banner.errorCount++;
-          banner.canRetry = false;
+          banner.requestPending = false;
           banner.loading.set(false);
           return;
         }
@@ -124,21 +123,21 @@ public class BidRequestTask implements Runnable {
             url = bid.getImagesList().get(0).getUrl();
           }
           // 下载图片
-          banner.bannerBitmap = AdHelper.loadBitmap(url, (HttpClientHolder2.getClient()));
+          banner.bannerBitmap = AdHelper.loadBitmap(url, HttpClientHolder2.getClient());
           banner.title = bid.getTitle();
-          banner.imageUrl = bid.getDesc();
+          banner.desc = bid.getDesc();
           banner.bidParser.setBid(bid);
 
-          // A missing image clears canRetry so refreshTask requests again, while errorCount still
+          // A missing image clears requestPending so refreshTask requests again, while errorCount still
           // resets to zero, so image failures do not count toward the limit.
           if (banner.bannerBitmap == null) {
-            banner.canRetry = false;
+            banner.requestPending = false;
           }
           banner.errorCount = 0;
         } else {
           banner.adView.getListener().onAdFailed("no ad returned,error_code: BidList is null ");
           banner.errorCount++;
-          banner.canRetry = false;
+          banner.requestPending = false;
         }
         // Only the first request that brings a bid posts the ready callback (it reads that bid);
         // from then on handleClick accepts clicks.
@@ -150,7 +149,7 @@ public class BidRequestTask implements Runnable {
         if (banner.adView != null) {
           banner.adView.getListener().onAdFailed("no ad returned!!");
           banner.errorCount++;
-          banner.canRetry = false;
+          banner.requestPending = false;
         }
         AdLogger.error(e);
       }
@@ -192,15 +191,15 @@ public class BidRequestTask implements Runnable {
             // onAdFailed.
             requestTask.interstitialView.adBitmap = AdHelper.loadBitmap(!bid.getVideo().getCoverUrl().isEmpty() ? bid.getVideo().getCoverUrl() :
                 bid.getImagesCount() > 0 ? bid.getImagesList().get(0).getUrl() : "");
-            int w1 = requestTask.interstitialView.adBitmap.getWidth();
-            int h1 = requestTask.interstitialView.adBitmap.getHeight();
+            int bitmapWidth = requestTask.interstitialView.adBitmap.getWidth();
+            int bitmapHeight = requestTask.interstitialView.adBitmap.getHeight();
             requestTask.interstitialView.fitPopupSize(requestTask.interstitialView.adView.getMyContext(), requestTask.interstitialView.adBitmap);
             Matrix m = new Matrix();
-            m.postScale(requestTask.interstitialView.popupWidth / w1, requestTask.interstitialView.popupHeight / h1);
+            m.postScale(requestTask.interstitialView.popupWidth / bitmapWidth, requestTask.interstitialView.popupHeight / bitmapHeight);
 
             m.reset();
 
-            requestTask.interstitialView.adBitmap = Bitmap.createBitmap(requestTask.interstitialView.adBitmap, 0, 0, w1, h1, m, true);
+            requestTask.interstitialView.adBitmap = Bitmap.createBitmap(requestTask.interstitialView.adBitmap, 0, 0, bitmapWidth, bitmapHeight, m, true);
 
             TaskExecutor2.execute(new AdReadyCallback(this));
 

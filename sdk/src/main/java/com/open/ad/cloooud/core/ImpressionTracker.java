@@ -18,8 +18,8 @@ public class ImpressionTracker implements VisibilityTracker.VisibilityTrackerLis
   public final View view;
   public final NativeBannerAd banner;
 
-  public ImpressionTracker(NativeBannerAd banner1, View view) {
-    this.banner = banner1;
+  public ImpressionTracker(NativeBannerAd banner, View view) {
+    this.banner = banner;
     this.view = view;
   }
 
@@ -37,17 +37,17 @@ public class ImpressionTracker implements VisibilityTracker.VisibilityTrackerLis
             // from tracking it again.
             banner.visibilityTracker.removeView(this.view);
             banner.impressed.set(true);
-            List<String> showUrls1 = new ArrayList<>();
+            List<String> showUrls = new ArrayList<>();
             // Only the first event 10 entry is used.
             for (YunMobi.BidResponseBidTrackings tracking : banner.bid.getTrackingsList()) {
               if (tracking.getEvent() == 10) {
-                showUrls1.addAll(tracking.getUrlsList());
+                showUrls.addAll(tracking.getUrlsList());
                 break;
               }
             }
             AdHelper.reportImpression(
                 banner.context,
-                showUrls1,
+                showUrls,
                 banner.bidId,
                 banner.bid.getPrice() + "",
                 banner.impressionView.getWidth(),

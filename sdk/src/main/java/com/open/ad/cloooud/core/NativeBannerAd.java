@@ -64,7 +64,7 @@ public class NativeBannerAd {
   public String iconUrl;
   public String permissionsLink;
   public String title = "";
-  public String imageUrl;
+  public String desc;
 
   public View impressionView;
   public YunMobi.BidResponseBid bid;
@@ -104,7 +104,7 @@ public class NativeBannerAd {
 
   public Bitmap bannerBitmap;
   public String slotId;
-  public boolean canRetry;
+  public boolean requestPending;
   public JSONArray pendingTrackingArray = new JSONArray();
   public JSONArray trackingArray = new JSONArray();
   public AdsResponseHelper bidParser = new AdsResponseHelper();
@@ -121,12 +121,12 @@ public class NativeBannerAd {
         public void run() {
           try {
             if (bannerBitmap != null) {
-              float bitmapRadio;
+              float bitmapRatio;
               View adContainer;
               // Height over width picks the layout: below 0.2 the wide banner layout is used,
               // otherwise the native layout. An 800x120 image gives 0.15 and goes to the banner; a
               // 400x200 image gives 0.5 and goes native.
-              if ((bitmapRadio = (float) bannerBitmap.getHeight() / bannerBitmap.getWidth())
+              if ((bitmapRatio = (float) bannerBitmap.getHeight() / bannerBitmap.getWidth())
                   < ratioThreshold) {
                 // 使用bannerLayout展示
                 bannerLayout.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class NativeBannerAd {
                     (int)
                         (ScreenUtils.getDisplayMetrics(adView.getMyContext()).density
                             * 70
-                            / bitmapRadio);
+                            / bitmapRatio);
                 nativeImage.setImageBitmap(bannerBitmap);
 
                 // 调整图标和文字容器的参数
@@ -190,8 +190,8 @@ public class NativeBannerAd {
                 if (nativeTitleView != null) {
                   if (AdHelper.isNotEmpty(title)) {
                     nativeTitleView.setText(title);
-                  } else if (AdHelper.isNotEmpty(imageUrl)) {
-                    nativeTitleView.setText(imageUrl);
+                  } else if (AdHelper.isNotEmpty(desc)) {
+                    nativeTitleView.setText(desc);
                   }
                 }
                 adContainer = nativeLayout;
@@ -206,18 +206,18 @@ public class NativeBannerAd {
               retryDelay = 2000;
               // 设置下一次 refresh 任务
               adView.mHandler.postDelayed(this, 28 * 1000);
-              canRetry = false;
+              requestPending = false;
               bannerBitmap = null;
               return;
             }
 
             // 没有可展示的图片时重新请求，失败次数过多则放弃
-            if (!canRetry && errorCount < DensityUtils.nativeBannerErrorCounts) {
+            if (!requestPending && errorCount < DensityUtils.nativeBannerErrorCounts) {
               if (isScreenInteractive()) {
                 // Keeps the tracking data of the ad on screen before the request replaces
                 // trackingArray.
                 pendingTrackingArray = trackingArray;
-                canRetry = true;
+                requestPending = true;
                 CAdView.MTHREADPOOL.execute(bidTask);
                 // Coming back from a screen-off period drops the long wait back to the short one.
                 if (!screenOn) {
@@ -229,7 +229,7 @@ public class NativeBannerAd {
                 // double like any other wait.
                 retryDelay = 30000;
               }
-            } else if (!canRetry) {
+            } else if (!requestPending) {
               AdLogger.debug(
                   "error counts === nativeBannerErrorCounts === "
                       + DensityUtils.nativeBannerErrorCounts
@@ -320,14 +320,14 @@ public class NativeBannerAd {
   public final boolean isScreenInteractive() {
     PowerManager powerManager =
         (PowerManager)
-            adView.getMyContext().getApplicationContext().getSystemService("power");
+            adView.getMyContext().getApplicationContext().getSystemService(Context.POWER_SERVICE);
     // API 20 added isInteractive; older releases only have isScreenOn.
     int sdkInt = Build.VERSION.SDK_INT;
-    if (sdkInt >= 20) {
+    if (sdkInt >= Build.VERSION_CODES.KITKAT_WATCH) {
       if (powerManager.isInteractive()) {
         return true;
       }
-    } else if (sdkInt < 20 && powerManager.isScreenOn()) {
+    } else if (sdkInt < Build.VERSION_CODES.KITKAT_WATCH && powerManager.isScreenOn()) {
       return true;
     }
     // Remembered so refreshTask can reset its backoff once the screen is on again.
@@ -336,7 +336,7 @@ public class NativeBannerAd {
   }
 
   /**
-   * Creates the image view inside adView and starts the first request at once. canRetry stays true
+   * Creates the image view inside adView and starts the first request at once. requestPending stays true
    * until that request fails or its image is shown.
    */
   public NativeBannerAd(Context context, CAdView adView, String slotId, int widthDp, int heightDp) {
@@ -354,7 +354,7 @@ public class NativeBannerAd {
               RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
       adView.addView(backgroundImage);
     }
-    this.canRetry = true;
+    this.requestPending = true;
     CAdView.MTHREADPOOL.execute(bidTask);
   }
 
@@ -381,8 +381,8 @@ public class NativeBannerAd {
    */
   public RelativeLayout buildBannerView() {
     screenWidth = ScreenUtils.getDisplayMetrics(adView.getMyContext()).widthPixels;
-    int screnHeight = ScreenUtils.getDisplayMetrics(adView.getMyContext()).heightPixels;
-    screenWidth = screenWidth < screnHeight ? screenWidth : screnHeight;
+    int screenHeight = ScreenUtils.getDisplayMetrics(adView.getMyContext()).heightPixels;
+    screenWidth = screenWidth < screenHeight ? screenWidth : screenHeight;
     float density = ScreenUtils.getDisplayMetrics(adView.getMyContext()).density;
     if (rootView == null) {
       rootView = new RelativeLayout(adView.getMyContext());
@@ -406,7 +406,7 @@ public class NativeBannerAd {
         nativeImage.setLayoutParams(nativeImageParams);
         // View.generateViewId exists from API 17; older releases use the AdHelper generator. The
         // id is needed for the RIGHT_OF rule on the text container.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
           nativeImage.setId(AdHelper.generateViewId());
         } else {
           nativeImage.setId(View.generateViewId());
@@ -424,7 +424,7 @@ public class NativeBannerAd {
         nativeTitleView = new TextView(adView.getMyContext());
 
         nativeTitleView.setLines(2); // 限制为2行
-        nativeTitleView.setEllipsize(TextUtils.TruncateAt.valueOf("END")); // 在末尾显示省略号
+        nativeTitleView.setEllipsize(TextUtils.TruncateAt.END); // 在末尾显示省略号
         nativeTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (15 * density));
         nativeTitleView.setTextColor(Color.parseColor("#242424"));
         nativeTitleView.setMaxWidth((int) (202 * density));
@@ -492,17 +492,17 @@ public class NativeBannerAd {
           bannerWidth = screenWidth;
         }
 
-        JSONObject root = DensityUtils.slotSizes.get(slotId);
-        if (root != null) {
-          int bannerWidthtemp = root.optInt("width", 800);
-          int bannerHeight = root.optInt("height", 120);
+        JSONObject slotSize = DensityUtils.slotSizes.get(slotId);
+        if (slotSize != null) {
+          int slotWidth = slotSize.optInt("width", 800);
+          int slotHeight = slotSize.optInt("height", 120);
           // Banner height is the image width scaled by the slot's height/width plus 50dp around
           // the image. Density 3, width 1080, slot 800x120: (1080 - 75) * 0.15 = 150, plus 150
           // gives 300 px.
           this.bannerHeight =
               (int)
                       (((float) bannerWidth - (int) ((25.3) * density))
-                          * ((float) bannerHeight / (float) bannerWidthtemp))
+                          * ((float) slotHeight / slotWidth))
                   + (int) (50 * density);
         } else {
           // Without slot sizes the same formula uses 0.15, the ratio of the 800x120 defaults.
@@ -554,7 +554,7 @@ public class NativeBannerAd {
         // 创建 TextView
         titleView = new TextView(adView.getMyContext());
         titleView.setSingleLine(); // 设置每条信息占据一行
-        titleView.setEllipsize(TextUtils.TruncateAt.valueOf("END")); // 在末尾显示省略号
+        titleView.setEllipsize(TextUtils.TruncateAt.END); // 在末尾显示省略号
         titleView.setTextSize(
             TypedValue.COMPLEX_UNIT_PX, (int) (12 * density));
         titleView.setTextColor(Color.parseColor("#222222"));
@@ -657,9 +657,9 @@ public class NativeBannerAd {
       if (rootView != null) {
 
         if (rootView.getParent() != null) {
-          ViewGroup root = (ViewGroup) ((View) rootView).getParent();
-          if (root.getParent() != null) {
-            ((ViewGroup) root.getParent()).removeView(root);
+          ViewGroup parent = (ViewGroup) rootView.getParent();
+          if (parent.getParent() != null) {
+            ((ViewGroup) parent.getParent()).removeView(parent);
             adView.getListener().onAdDismissed();
           }
         }
@@ -689,7 +689,7 @@ public class NativeBannerAd {
     }
 
     // 如果是第一次加载不允许点击
-    if (firstLoad && canRetry) {
+    if (firstLoad && requestPending) {
       return;
     }
 
@@ -729,8 +729,8 @@ public class NativeBannerAd {
       if (tracking.getEvent() == 11) {
         clickUrls.addAll(tracking.getUrlsList());
       } else if (tracking.getEvent() == 104) {
-        for (String u : tracking.getUrlsList()) {
-          clickUrls.add(u + "&ishc=1");
+        for (String url : tracking.getUrlsList()) {
+          clickUrls.add(url + "&ishc=1");
         }
       }
     }

@@ -3,8 +3,8 @@ package com.open.ad.cloooud.core;
 public class ShowNotifier implements Runnable {
     public final ImpressionTracker tracker;
 
-    public ShowNotifier(ImpressionTracker tracker1) {
-      this.tracker = tracker1;
+    public ShowNotifier(ImpressionTracker tracker) {
+      this.tracker = tracker;
     }
 
     @Override
