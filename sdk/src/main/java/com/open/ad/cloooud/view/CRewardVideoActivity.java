@@ -86,7 +86,7 @@ public class CRewardVideoActivity extends Activity {
     public BroadcastReceiver closeDialogReceiver;
     public static final String PAUSE_POS_KEY = "pause_pos";
     public MediaPlayer mediaPlayer;
-    public boolean endCardShown = false;
+    public boolean startReported = false;
     public PopupWindow exitPopup;
     public static int debugCounter = 0;
     public int volumeBeforeMute = 0;
@@ -447,7 +447,7 @@ public class CRewardVideoActivity extends Activity {
 
         // This guard means the start callback, event 10 and the icon runnable are set up only on
         // the first call.
-        if (endCardShown) return;
+        if (startReported) return;
         AdManager.getInstance().onVideoStart();
         // 上报视频开始播放事件
         ClickInfo clickInfo = new ClickInfo(adData.getAdId(),
@@ -463,7 +463,7 @@ public class CRewardVideoActivity extends Activity {
         handler.postDelayed(new IconDelayRunnable(this, jsonObject),
                 jsonObject != null ? jsonObject.optInt("iconstarttime", 0) * 1000 : 0);
 
-        endCardShown = true;
+        startReported = true;
     }
 
     /**
@@ -540,34 +540,34 @@ public class CRewardVideoActivity extends Activity {
         container.addView(iconView);
 
         // 2. 文字区域（垂直排列）
-        RelativeLayout rea = new RelativeLayout(this);
+        RelativeLayout textArea = new RelativeLayout(this);
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                 (int) (155 * density),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         textParams.setMargins(0, 0, (int) (25 * density), 0);
-        rea.setLayoutParams(textParams);
+        textArea.setLayoutParams(textParams);
 
         // 应用名称（endtitle 或标题）
         TextView titleText = new TextView(this);
         String titleTextStr = null;
-        String titleTextDes = null;
+        String descTextStr = null;
         JSONObject endJson = adData.getEndCardJson();
         if (endJson != null) {
             titleTextStr = AdHelper.readString(endJson, "endtitle");
-            titleTextDes = AdHelper.readString(endJson, "enddesc");
+            descTextStr = AdHelper.readString(endJson, "enddesc");
         }
         titleText.setText(AdHelper.isNotEmpty(titleTextStr) ? titleTextStr : adData.getTitle());
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
         titleText.setTextColor(Color.parseColor("#222222"));
         titleText.setSingleLine();
-        titleText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        titleText.setEllipsize(TextUtils.TruncateAt.END);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, (int) (6 * density));
         // View.generateViewId exists only from API 17, so older devices use the helper. The id is
         // needed for the BELOW rule on descText.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             titleText.setId(AdHelper.generateViewId());
         } else {
             titleText.setId(View.generateViewId());
@@ -575,19 +575,19 @@ public class CRewardVideoActivity extends Activity {
         titleText.setLayoutParams(layoutParams);
         // 简介/描述（enddesc 或描述）
         TextView descText = new TextView(this);
-        descText.setText(AdHelper.isNotEmpty(titleTextDes) ? titleTextDes : adData.getDescription());
+        descText.setText(AdHelper.isNotEmpty(descTextStr) ? descTextStr : adData.getDescription());
         descText.setSingleLine();
-        descText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        descText.setEllipsize(TextUtils.TruncateAt.END);
         descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         descText.setTextColor(Color.parseColor("#444444"));
-        RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams descParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        layout.addRule(RelativeLayout.BELOW, titleText.getId());
-        descText.setLayoutParams(layout);
-        rea.addView(titleText);
-        rea.addView(descText);
-        container.addView(rea);
+        descParams.addRule(RelativeLayout.BELOW, titleText.getId());
+        descText.setLayoutParams(descParams);
+        textArea.addView(titleText);
+        textArea.addView(descText);
+        container.addView(textArea);
 
         // 3. 下载按钮
         ImageView downloadBtn = new ImageView(this);
@@ -625,21 +625,21 @@ public class CRewardVideoActivity extends Activity {
      * 视频播放界面右上角的静音/关闭栏
      */
     public final LinearLayout createCloseBar() {
-        LinearLayout bottomBar = new LinearLayout(this);
-        bottomBar.setOrientation(LinearLayout.HORIZONTAL);
-        bottomBar.setGravity(Gravity.CENTER);
-        AdHelper.applyBarBackground(this, bottomBar);
-        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(
+        LinearLayout closeBar = new LinearLayout(this);
+        closeBar.setOrientation(LinearLayout.HORIZONTAL);
+        closeBar.setGravity(Gravity.CENTER);
+        AdHelper.applyBarBackground(this, closeBar);
+        RelativeLayout.LayoutParams closeBarParams = new RelativeLayout.LayoutParams(
                 (int) (78 * density),
                 (int) (23 * density));
-        bottomParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        bottomParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        closeBarParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        closeBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // Portrait (orientation 0) leaves 32 dp at the top and landscape 16 dp. createDurationView
         // uses the same values, so both top bars line up.
-        float x = orientation == 0 ? 32 : 16;
-        bottomParams.setMargins(0, (int) (x * density), (int) (10 * density), 0);
+        float topMarginDp = orientation == 0 ? 32 : 16;
+        closeBarParams.setMargins(0, (int) (topMarginDp * density), (int) (10 * density), 0);
 
-        bottomBar.setLayoutParams(bottomParams);
+        closeBar.setLayoutParams(closeBarParams);
 
         // 静音按钮
         RelativeLayout mutePart = new RelativeLayout(this);
@@ -736,7 +736,7 @@ public class CRewardVideoActivity extends Activity {
             ((ViewGroup) soundIcon.getParent()).removeView(soundIcon);
         }
         mutePart.addView(soundIcon);
-        bottomBar.addView(mutePart);
+        closeBar.addView(mutePart);
 
         // 分隔线
         View sep = new View(this);
@@ -745,14 +745,14 @@ public class CRewardVideoActivity extends Activity {
                 (int) (1 * density),
                 (int) (9 * density));
         sep.setLayoutParams(sepLp);
-        bottomBar.addView(sep);
+        closeBar.addView(sep);
 
         // 关闭文本
         TextView closeText = new TextView(this);
         closeText.setText("关闭广告");
         // Unit 0 is COMPLEX_UNIT_PX, so the size is converted from dp here: 9.33 dp on density 3
         // gives 27 px.
-        closeText.setTextSize(0, (int) (9.33 * density));
+        closeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (9.33 * density));
         closeText.setTextColor(Color.parseColor("#ffffff"));
 
         RelativeLayout.LayoutParams closeLp = new RelativeLayout.LayoutParams(
@@ -762,9 +762,9 @@ public class CRewardVideoActivity extends Activity {
         closeLp.setMargins((int) (6 * density), 0, 0, 0);
         closeText.setLayoutParams(closeLp);
         closePart.addView(closeText);
-        bottomBar.addView(closePart);
+        closeBar.addView(closePart);
 
-        return bottomBar;
+        return closeBar;
     }
 
     /**
@@ -820,8 +820,8 @@ public class CRewardVideoActivity extends Activity {
                 (int) (23 * density));
         containerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         containerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        float x = orientation == 0 ? 32 : 16;
-        containerParams.setMargins((int) (10 * density), (int) (x * density), 0, 0);
+        float topMarginDp = orientation == 0 ? 32 : 16;
+        containerParams.setMargins((int) (10 * density), (int) (topMarginDp * density), 0, 0);
         timerContainer.setLayoutParams(containerParams);
         // 倒计时文本
         if (durationText == null) {
@@ -888,15 +888,15 @@ public class CRewardVideoActivity extends Activity {
         // 3. 应用名称
         TextView appNameView = new TextView(this);
         appNameView.setSingleLine();
-        appNameView.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        appNameView.setEllipsize(TextUtils.TruncateAt.END);
         String titleTextStr = "";
-        String titleTextDes = "";
+        String descTextStr = "";
         int endratings = 0;
         int endcommentCount = 0;
         JSONObject endJson = adData.getEndCardJson();
         if (endJson != null) {
             titleTextStr = AdHelper.readString(endJson, "endtitle");
-            titleTextDes = AdHelper.readString(endJson, "enddesc");
+            descTextStr = AdHelper.readString(endJson, "enddesc");
             endratings = endJson.optInt("endrating", 0);
             endcommentCount = endJson.optInt("endcomments", 0);
         }
@@ -904,7 +904,7 @@ public class CRewardVideoActivity extends Activity {
             endcommentCount = ((int) (Math.random() * 500)) + 1500;
         }
         appNameView.setText(AdHelper.isNotEmpty(titleTextStr) ? titleTextStr : adData.getTitle());
-        appNameView.setTextSize(0, (int) (21 * density));
+        appNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (21 * density));
         appNameView.setTextColor(Color.parseColor("#232323"));
         appNameView.setGravity(Gravity.CENTER_HORIZONTAL);
         endcardLayout.addView(appNameView);
@@ -926,10 +926,9 @@ public class CRewardVideoActivity extends Activity {
             // 评分数字 (如 4.0)
             TextView ratingNumber = new TextView(this);
             ratingNumber.setSingleLine();
-            ratingNumber.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+            ratingNumber.setEllipsize(TextUtils.TruncateAt.END);
             ratingNumber.setText(endratings + ".0");
-            int ratingNumberTextSizeSp = (int) (13 * density); // 字号 13dp
-            ratingNumber.setTextSize(0, ratingNumberTextSizeSp);
+            ratingNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (13 * density)); // 字号 13dp
             ratingNumber.setTextColor(Color.parseColor("#232323"));
             LinearLayout.LayoutParams numberParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -982,10 +981,10 @@ public class CRewardVideoActivity extends Activity {
 
             TextView ratingText = new TextView(this);
             ratingText.setSingleLine();
-            ratingText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+            ratingText.setEllipsize(TextUtils.TruncateAt.END);
             // 评论数
             ratingText.setText(String.valueOf(endcommentCount) + "评论");
-            ratingText.setTextSize(0, (int) (13 * density));
+            ratingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (13 * density));
             ratingText.setTextColor(Color.parseColor("#232323"));
             LinearLayout.LayoutParams ratingTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ratingTextParams.setMargins((int) (10 * density), 0, 0, 0);
@@ -993,16 +992,16 @@ public class CRewardVideoActivity extends Activity {
             ratingContainer.addView(ratingText, ratingTextParams);
         }
 
-        if (!AdHelper.isNotEmpty(titleTextDes)) {
-            titleTextDes = adData.getDescription();
+        if (!AdHelper.isNotEmpty(descTextStr)) {
+            descTextStr = adData.getDescription();
         }
-        if (AdHelper.isNotEmpty(titleTextDes)) {
+        if (AdHelper.isNotEmpty(descTextStr)) {
             // 4. 应用描述
             TextView appDescView = new TextView(this);
             appDescView.setSingleLine();
-            appDescView.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
-            appDescView.setText("\"" + titleTextDes + "\"");
-            appDescView.setTextSize(0, (int) (16 * density));
+            appDescView.setEllipsize(TextUtils.TruncateAt.END);
+            appDescView.setText("\"" + descTextStr + "\"");
+            appDescView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (16 * density));
             appDescView.setTextColor(Color.parseColor("#444444"));
             LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -1064,9 +1063,9 @@ public class CRewardVideoActivity extends Activity {
         // 6. 按钮文字
         TextView clickBtnText = new TextView(this);
         clickBtnText.setSingleLine();
-        clickBtnText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        clickBtnText.setEllipsize(TextUtils.TruncateAt.END);
         clickBtnText.setText(text);
-        clickBtnText.setTextSize(0, (int) (16 * density));
+        clickBtnText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (16 * density));
         clickBtnText.setTextColor(Color.WHITE);
         RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -1122,12 +1121,12 @@ public class CRewardVideoActivity extends Activity {
             JSONArray array = adData.getPercentTrackings();
             JSONArray newArray = new JSONArray();
             for (int i = 0; array != null && i < array.length(); i++) {
-                JSONObject JsonObject = array.getJSONObject(i);
-                double checkpoint = AdHelper.round(JsonObject.optDouble("checkpoint"));
+                JSONObject checkpointJson = array.getJSONObject(i);
+                double checkpoint = AdHelper.round(checkpointJson.optDouble("checkpoint"));
                 // Checkpoints are fractions, so after rounding 0.25 matches percent 25. A checkpoint
                 // fires only on the run whose percent equals it (rounded: 0.55 * 100 is 55.00000000000001).
                 if (Math.round(checkpoint * 100) == percent) {
-                    JSONArray jsonArray = JsonObject.optJSONArray("urls");
+                    JSONArray jsonArray = checkpointJson.optJSONArray("urls");
                     AdLogger.debug("doVideoPercentMonitor: " + " --------------------------" + percent);
                     for (int a = 0; jsonArray != null && a < jsonArray.length(); a++) {
                         String url = jsonArray.optString(a);
@@ -1137,7 +1136,7 @@ public class CRewardVideoActivity extends Activity {
                     // Unmatched entries are carried over and the filtered array replaces the
                     // original. Each checkpoint's URLs are therefore sent at most once. A null
                     // array leaves an empty one behind.
-                    newArray.put(JsonObject);
+                    newArray.put(checkpointJson);
                 }
             }
             adData.setPercentTrackings(newArray);
@@ -1184,7 +1183,7 @@ public class CRewardVideoActivity extends Activity {
         exitPopup = new PopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // onClose mirrors the direct close path: stop, mark complete, report 113 then 105, and
         // finish.
-        LinearLayout parent = AdHelper.createExitDialog(this, exitPopup, "观看完整视频才可以获得奖励!", new PopupCallback() {
+        LinearLayout dialogLayout = AdHelper.createExitDialog(this, exitPopup, "观看完整视频才可以获得奖励!", new PopupCallback() {
             @Override
             public void onClose() {
                 exitPopup = null;
@@ -1218,17 +1217,17 @@ public class CRewardVideoActivity extends Activity {
                 }
             }
         });
-        RelativeLayout root1 = new RelativeLayout(this);
-        root1.addView(parent);
-        root1.setFocusable(true);
-        root1.setFocusableInTouchMode(true);
-        exitPopup.setContentView(root1);
+        RelativeLayout popupRoot = new RelativeLayout(this);
+        popupRoot.addView(dialogLayout);
+        popupRoot.setFocusable(true);
+        popupRoot.setFocusableInTouchMode(true);
+        exitPopup.setContentView(popupRoot);
         // 设置为false，确保点击外部不会消失
         exitPopup.setFocusable(false);
         exitPopup.setOutsideTouchable(false);
 
         // 设置返回键处理
-        root1.setOnKeyListener(new View.OnKeyListener() {
+        popupRoot.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Back is swallowed here, so the popup can be left only through its own buttons.
@@ -1660,7 +1659,7 @@ public class CRewardVideoActivity extends Activity {
     public static class VideoEventListener implements CVideoView.VideoStateListener {
         public final CRewardVideoActivity activity;
 
-        @Override // com.open.ad.cloooud.core.CVideoView.VideoStateListener
+        @Override
         public void onVideoPlayError() {
             AdManager.getInstance().notifyVideoError("video play error!!");
             this.activity.finish();
@@ -1670,7 +1669,7 @@ public class CRewardVideoActivity extends Activity {
             this.activity = activity;
         }
 
-        @Override // com.open.ad.cloooud.core.CVideoView.VideoStateListener
+        @Override
         public void onVideoResume() {
             CRewardVideoActivity.CountdownTask countdownTask = this.activity.countdownTask;
             if (countdownTask == null || this.activity.iconTask == null) {
@@ -1685,23 +1684,20 @@ public class CRewardVideoActivity extends Activity {
             }
         }
 
-        @Override // com.open.ad.cloooud.core.CVideoView.VideoStateListener
+        @Override
         public void onVideoLive() {
             AdLogger.debug("onVideoLive");
-            this.activity.thumbView.setVisibility(4);
+            this.activity.thumbView.setVisibility(View.INVISIBLE);
             if (this.activity.countdownTask != null && this.activity.iconTask != null) {
                 return;
             }
-            ClickInfo clickInfo = new ClickInfo(this.activity.adData.getAdId(), this.activity.downX, this.activity.downY, this.activity.upX, this.activity.upY, ((View) this.activity.rootLayout).getWidth(), ((View) this.activity.rootLayout).getHeight(), this.activity.touchUpTime - this.activity.touchDownTime, 0L);
-            CRewardVideoActivity cRewardVideoActivity = this.activity;
-            AdHelper.reportTracking(cRewardVideoActivity, cRewardVideoActivity.findTrackingUrls(100), this.activity.adData.getBid().getPrice() + "", clickInfo);
-            CRewardVideoActivity cRewardVideoActivity2 = this.activity;
-            cRewardVideoActivity2.countdownTask = cRewardVideoActivity2.new CountdownTask();
-            CRewardVideoActivity cRewardVideoActivity3 = this.activity;
-            cRewardVideoActivity3.iconTask = cRewardVideoActivity3.new IconTimerTask();
+            ClickInfo clickInfo = new ClickInfo(this.activity.adData.getAdId(), this.activity.downX, this.activity.downY, this.activity.upX, this.activity.upY, this.activity.rootLayout.getWidth(), this.activity.rootLayout.getHeight(), this.activity.touchUpTime - this.activity.touchDownTime, 0L);
+            AdHelper.reportTracking(this.activity, this.activity.findTrackingUrls(100), this.activity.adData.getBid().getPrice() + "", clickInfo);
+            this.activity.countdownTask = this.activity.new CountdownTask();
+            this.activity.iconTask = this.activity.new IconTimerTask();
             this.activity.countdown = this.activity.duration;
             this.activity.durationText.setText(this.activity.countdown + "秒");
-            this.activity.iconDelay = (long) ((this.activity.duration * 1000) / 100);
+            this.activity.iconDelay = (this.activity.duration * 1000) / 100;
             this.activity.progress = 0;
             this.activity.handler.postDelayed(this.activity.countdownTask, 1000L);
             this.activity.countdownTickTime = System.currentTimeMillis();
@@ -1711,30 +1707,28 @@ public class CRewardVideoActivity extends Activity {
             }
         }
 
-        @Override // com.open.ad.cloooud.core.CVideoView.VideoStateListener
+        @Override
         public void onVideoShow(int width, int height) {
             AdLogger.debug("onVideoShow");
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
-            layoutParams.addRule(13);
-            ((View) this.activity.thumbView).setLayoutParams(layoutParams);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            this.activity.thumbView.setLayoutParams(layoutParams);
             this.activity.overlayLayout = new RelativeLayout(this.activity);
-            ((ViewGroup) this.activity.overlayLayout).addView(this.activity.createDurationView());
-            ((ViewGroup) this.activity.overlayLayout).addView(this.activity.createCloseBar());
-            CRewardVideoActivity cRewardVideoActivity = this.activity;
-            cRewardVideoActivity.appInfoBar = cRewardVideoActivity.createAppInfoBar();
-            ((View) this.activity.rootLayout).setOnTouchListener(new ViewTouchListener(this));
+            this.activity.overlayLayout.addView(this.activity.createDurationView());
+            this.activity.overlayLayout.addView(this.activity.createCloseBar());
+            this.activity.appInfoBar = this.activity.createAppInfoBar();
+            this.activity.rootLayout.setOnTouchListener(new ViewTouchListener(this));
             if (this.activity.appInfoPending) {
                 this.activity.handler.postDelayed(new DelayedAddViewRunnable(this), 300L);
                 this.activity.appInfoPending = false;
             }
             if (this.activity.adData.isShakeEnabled()) {
-                CRewardVideoActivity cRewardVideoActivity2 = this.activity;
-                cRewardVideoActivity2.bottomAdLayout = cRewardVideoActivity2.createBottomBar(95);
-                ((ViewGroup) this.activity.overlayLayout).addView(this.activity.bottomAdLayout);
+                this.activity.bottomAdLayout = this.activity.createBottomBar(95);
+                this.activity.overlayLayout.addView(this.activity.bottomAdLayout);
             }
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-1, -1);
-            layoutParams2.addRule(13);
-            ((ViewGroup) this.activity.rootLayout).addView(this.activity.overlayLayout, layoutParams2);
+            RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            overlayParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            this.activity.rootLayout.addView(this.activity.overlayLayout, overlayParams);
         }
 
         public static class DelayedAddViewRunnable implements Runnable {
@@ -1744,14 +1738,13 @@ public class CRewardVideoActivity extends Activity {
                 this.videoListener = videoListener;
             }
 
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (this.videoListener.activity.appInfoBar == null || this.videoListener.activity.appInfoBar.getParent() != null || this.videoListener.activity.overlayLayout == null) {
                     return;
                 }
-                ((ViewGroup) this.videoListener.activity.overlayLayout).addView(this.videoListener.activity.appInfoBar);
-                CRewardVideoActivity cRewardVideoActivity = this.videoListener.activity;
-                cRewardVideoActivity.slideIn(cRewardVideoActivity.appInfoBar, this.videoListener.activity.density);
+                this.videoListener.activity.overlayLayout.addView(this.videoListener.activity.appInfoBar);
+                this.videoListener.activity.slideIn(this.videoListener.activity.appInfoBar, this.videoListener.activity.density);
             }
         }
 
@@ -1762,12 +1755,12 @@ public class CRewardVideoActivity extends Activity {
                 this.videoListener = videoListener;
             }
 
-            @Override // android.view.View.OnTouchListener
+            @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 int action = motionEvent.getAction();
-                if (action != 0) {
-                    if (action != 1) {
-                        if (action == 2) {
+                if (action != MotionEvent.ACTION_DOWN) {
+                    if (action != MotionEvent.ACTION_UP) {
+                        if (action == MotionEvent.ACTION_MOVE) {
                             int y = (int) motionEvent.getY();
                             // A vertical move of more than 25 pixels counts as a slide
                             if (y - this.videoListener.activity.downY > 25) {
@@ -1801,11 +1794,9 @@ public class CRewardVideoActivity extends Activity {
         public void onCompletion(MediaPlayer mediaPlayer) {
             this.activity.videoCompleted = true;
             this.activity.canClose = true;
-            ClickInfo clickInfo = new ClickInfo(this.activity.adData.getAdId(), this.activity.downX, this.activity.downY, this.activity.upX, this.activity.upY, ((View) this.activity.rootLayout).getWidth(), ((View) this.activity.rootLayout).getHeight(), this.activity.touchUpTime - this.activity.touchDownTime, 0L);
-            CRewardVideoActivity cRewardVideoActivity = this.activity;
-            AdHelper.reportTracking(cRewardVideoActivity, cRewardVideoActivity.findTrackingUrls(105), this.activity.adData.getBid().getPrice() + "", clickInfo);
-            CRewardVideoActivity cRewardVideoActivity2 = this.activity;
-            AdHelper.reportTracking(cRewardVideoActivity2, cRewardVideoActivity2.findTrackingUrls(104), this.activity.adData.getBid().getPrice() + "", clickInfo);
+            ClickInfo clickInfo = new ClickInfo(this.activity.adData.getAdId(), this.activity.downX, this.activity.downY, this.activity.upX, this.activity.upY, this.activity.rootLayout.getWidth(), this.activity.rootLayout.getHeight(), this.activity.touchUpTime - this.activity.touchDownTime, 0L);
+            AdHelper.reportTracking(this.activity, this.activity.findTrackingUrls(105), this.activity.adData.getBid().getPrice() + "", clickInfo);
+            AdHelper.reportTracking(this.activity, this.activity.findTrackingUrls(104), this.activity.adData.getBid().getPrice() + "", clickInfo);
             this.activity.adData.getVideoInfo().setVideoIsPlayed(true);
             this.activity.handler.post(new EndCardRunnable(this));
             AdManager.getInstance().notifyVideoComplete();
@@ -1818,7 +1809,7 @@ public class CRewardVideoActivity extends Activity {
                 this.completionListener = completionListener;
             }
 
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 AdData adData = this.completionListener.activity.adData;
                 if (adData != null) {
@@ -1846,18 +1837,17 @@ public class CRewardVideoActivity extends Activity {
                     }
                 }
                 if (this.completionListener.activity.overlayLayout != null && this.completionListener.activity.appInfoBar != null && this.completionListener.activity.appInfoBar.getParent() == null) {
-                    ((ViewGroup) this.completionListener.activity.overlayLayout).addView(this.completionListener.activity.appInfoBar);
-                    CRewardVideoActivity cRewardVideoActivity = this.completionListener.activity;
-                    cRewardVideoActivity.slideIn(cRewardVideoActivity.appInfoBar, ScreenUtils.getDisplayMetrics(this.completionListener.activity).density);
+                    this.completionListener.activity.overlayLayout.addView(this.completionListener.activity.appInfoBar);
+                    this.completionListener.activity.slideIn(this.completionListener.activity.appInfoBar, ScreenUtils.getDisplayMetrics(this.completionListener.activity).density);
                 }
                 if (this.completionListener.activity.rootLayout != null && this.completionListener.activity.videoView != null && this.completionListener.activity.videoView.getParent() == this.completionListener.activity.rootLayout) {
-                    ((ViewGroup) this.completionListener.activity.rootLayout).removeView(this.completionListener.activity.videoView);
+                    this.completionListener.activity.rootLayout.removeView(this.completionListener.activity.videoView);
                 }
                 if (this.completionListener.activity.coverImage != null) {
-                    this.completionListener.activity.thumbView.setVisibility(0);
+                    this.completionListener.activity.thumbView.setVisibility(View.VISIBLE);
                     this.completionListener.activity.thumbView.setImageBitmap(this.completionListener.activity.coverImage);
                 } else {
-                    this.completionListener.activity.thumbView.setVisibility(0);
+                    this.completionListener.activity.thumbView.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -1872,19 +1862,17 @@ public class CRewardVideoActivity extends Activity {
             this.iconConfig = iconConfig;
         }
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             if (this.activity.overlayLayout != null && this.activity.appInfoBar != null && this.activity.appInfoBar.getParent() == null) {
-                ((ViewGroup) this.activity.overlayLayout).addView(this.activity.appInfoBar);
+                this.activity.overlayLayout.addView(this.activity.appInfoBar);
                 float density = ScreenUtils.getDisplayMetrics(this.activity).density;
-                CRewardVideoActivity cRewardVideoActivity = this.activity;
-                cRewardVideoActivity.slideIn(cRewardVideoActivity.appInfoBar, density);
+                this.activity.slideIn(this.activity.appInfoBar, density);
             } else if (this.activity.appInfoBar == null) {
                 // The bar is not built yet; it is added once the video shows
                 this.activity.appInfoPending = true;
             }
-            JSONObject jSONObject = this.iconConfig;
-            if (jSONObject == null || jSONObject.optInt("iconoffsettime", 0) <= 0) {
+            if (this.iconConfig == null || this.iconConfig.optInt("iconoffsettime", 0) <= 0) {
                 return;
             }
             this.activity.handler.postDelayed(new IconRemoveRunnable(this), this.iconConfig.optInt("iconoffsettime", 0) * 1000);
@@ -1897,13 +1885,12 @@ public class CRewardVideoActivity extends Activity {
                 this.iconRunnable = iconRunnable;
             }
 
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 try {
                     float density = ScreenUtils.getDisplayMetrics(this.iconRunnable.activity).density;
-                    CRewardVideoActivity cRewardVideoActivity = this.iconRunnable.activity;
-                    cRewardVideoActivity.slideOut(cRewardVideoActivity.appInfoBar, density);
-                    ((ViewGroup) this.iconRunnable.activity.overlayLayout).removeView(this.iconRunnable.activity.appInfoBar);
+                    this.iconRunnable.activity.slideOut(this.iconRunnable.activity.appInfoBar, density);
+                    this.iconRunnable.activity.overlayLayout.removeView(this.iconRunnable.activity.appInfoBar);
                 } catch (Exception e) {
                     AdLogger.error(e);
                 }
