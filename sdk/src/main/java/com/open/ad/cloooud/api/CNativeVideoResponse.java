@@ -42,7 +42,7 @@ public class CNativeVideoResponse {
     private final Bitmap frameBitmap;
     private final String videoFilePath;
     private int videoDuration;
-    private int play_type = 1;
+    private int playType = 1;
     private boolean appAd;
     private boolean autoPlay;
     private boolean videoVoiceOn;
@@ -117,11 +117,11 @@ public class CNativeVideoResponse {
      * 1 first play, 2 resumed after a pause, 3 played to the end (then replays).
      */
     public int getPlay_type() {
-        return play_type;
+        return playType;
     }
 
-    public void setPlay_type(int play_type) {
-        this.play_type = play_type;
+    public void setPlay_type(int playType) {
+        this.playType = playType;
     }
 
     public boolean isAppAd() {

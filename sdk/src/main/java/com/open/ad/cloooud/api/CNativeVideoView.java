@@ -43,7 +43,7 @@ public class CNativeVideoView extends FrameLayout {
     private ImageView voice_btn;
     private int mWidth, mHeight;
     private Bitmap frameBit;
-    private FrameLayout.LayoutParams video_lp;
+    private FrameLayout.LayoutParams videoLp;
     private AtomicBoolean isStartSurfaceListener = new AtomicBoolean(false);
     private boolean isSplash;//开屏视图需要特殊处理
 
@@ -64,7 +64,7 @@ public class CNativeVideoView extends FrameLayout {
     public Runnable prepareVideoThread = new Runnable() {
         @Override
         public void run() {
-            String realPlayUrl = "";
+            String realPlayUrl;
             if (AdHelper.isValidPath(videoFilePath)) {
                 realPlayUrl = videoFilePath;
             } else {
@@ -108,12 +108,12 @@ public class CNativeVideoView extends FrameLayout {
                 }
                 surface = null;
 
-                int now_position = 0;
+                int nowPosition;
                 // Only the seconds actually watched since start_index are reported, and only when
                 // that span is positive. For example, resuming at 4 s and destroyed at 9 s reports
                 // 4 to 9.
-                if (mMediaPlayer != null && (now_position = (int) (mMediaPlayer.getCurrentPosition() / 1000)) > start_index) {
-                    mResponse.sendVideoPlayEndMonitors(play_type, isAutoPlay, start_index, now_position);
+                if (mMediaPlayer != null && (nowPosition = mMediaPlayer.getCurrentPosition() / 1000) > start_index) {
+                    mResponse.sendVideoPlayEndMonitors(play_type, isAutoPlay, start_index, nowPosition);
                 }
                 release();
             } catch (Exception e) {
@@ -159,11 +159,11 @@ public class CNativeVideoView extends FrameLayout {
 
     private MediaPlayer.OnInfoListener onInfoListener = new MediaPlayer.OnInfoListener() {
         @Override
-        public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-            AdLogger.debug("MediaPlayer.OnInfoListener----onInfo: i: " + i);
+        public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+            AdLogger.debug("MediaPlayer.OnInfoListener----onInfo: i: " + what);
             // The cover frame and end page are hidden only when the first video frame is actually
             // drawn. This keeps the still image on screen through buffering.
-            if (i == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 if (frameImg != null) {
                     frameImg.setVisibility(View.INVISIBLE);
                 }
@@ -183,9 +183,9 @@ public class CNativeVideoView extends FrameLayout {
 
     private MediaPlayer.OnErrorListener onErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             if (mResponse != null) {
-                mResponse.getmNativeVideoActionListener().onVideoError("MediaPlayer--onError: " + i + "-" + i1);
+                mResponse.getmNativeVideoActionListener().onVideoError("MediaPlayer--onError: " + what + "-" + extra);
                 mPlayListener.onVideoError();
             }
             return false;
@@ -227,10 +227,10 @@ public class CNativeVideoView extends FrameLayout {
         initView(context);
     }
 
-    public CNativeVideoView(@NonNull Context context, boolean isSplash_) {
+    public CNativeVideoView(@NonNull Context context, boolean isSplash) {
         super(context);
         initView(context);
-        isSplash = isSplash_;
+        this.isSplash = isSplash;
     }
 
     public CNativeVideoView(@NonNull Context context, @Nullable AttributeSet attrs) {
@@ -249,9 +249,9 @@ public class CNativeVideoView extends FrameLayout {
         frameImg = new ImageView(context);
         playBtn = new ImageView(context);
         playBtn.setImageResource(R.drawable.c_union_play_video);
-        FrameLayout.LayoutParams btn_lp = new FrameLayout.LayoutParams((int) (density * 35.0F), (int) (density * 35.0F));
-        btn_lp.gravity = Gravity.CENTER;
-        playBtn.setLayoutParams(btn_lp);
+        FrameLayout.LayoutParams btnLp = new FrameLayout.LayoutParams((int) (density * 35.0F), (int) (density * 35.0F));
+        btnLp.gravity = Gravity.CENTER;
+        playBtn.setLayoutParams(btnLp);
         playBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -262,13 +262,13 @@ public class CNativeVideoView extends FrameLayout {
         addView(frameImg);
         addView(playBtn);
 
-        FrameLayout.LayoutParams voice_lp = new FrameLayout.LayoutParams((int) (density * 41.0F), (int) (57. * 0.5 * density));
+        FrameLayout.LayoutParams voiceLp = new FrameLayout.LayoutParams((int) (density * 41.0F), (int) (57. * 0.5 * density));
         voice_btn = new ImageView(context);
         voice_btn.setImageResource(isVoiceOn ? R.drawable.c_union_list_voice_on : R.drawable.c_union_list_voice_off);
         int pad = (int) (density * 8);
         voice_btn.setPadding(pad, pad, pad * 2, pad);
-        voice_lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        voice_btn.setLayoutParams(voice_lp);
+        voiceLp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        voice_btn.setLayoutParams(voiceLp);
         voice_btn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -289,10 +289,10 @@ public class CNativeVideoView extends FrameLayout {
         // default label.
         end_lay.setVisibility(View.INVISIBLE);
 
-        video_lp = new LayoutParams(-1, -1);
-        video_lp.gravity = Gravity.CENTER;
-        videoView.setLayoutParams(video_lp);
-        frameImg.setLayoutParams(video_lp);
+        videoLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        videoLp.gravity = Gravity.CENTER;
+        videoView.setLayoutParams(videoLp);
+        frameImg.setLayoutParams(videoLp);
         frameImg.setAdjustViewBounds(true);
         setClickable(true);
         // The listener is installed only once. The flag stays true until the first surface is
@@ -330,24 +330,24 @@ public class CNativeVideoView extends FrameLayout {
                 if (isSplash) {//开屏视频自适应
                 } else {
                     float ratio = (float) frameBit.getWidth() / frameBit.getHeight();
-                    int final_w, final_h;
+                    int finalWidth, finalHeight;
 
                     // This fits the cover frame inside the view and keeps its aspect ratio. For
                     // example, a 1080x600 view (1.8) with a 1280x720 frame (1.78) fills the
                     // height, giving 1066x600 centered horizontally.
                     if ((float) mWidth / mHeight >= ratio) {//高占满
-                        final_h = mHeight;
-                        final_w = (int) (mHeight * ratio);
-                        video_lp.gravity = Gravity.CENTER_HORIZONTAL;
+                        finalHeight = mHeight;
+                        finalWidth = (int) (mHeight * ratio);
+                        videoLp.gravity = Gravity.CENTER_HORIZONTAL;
                     } else {//宽占满
-                        final_w = mWidth;
-                        final_h = (int) (mWidth / ratio);
-                        video_lp.gravity = Gravity.CENTER_VERTICAL;
+                        finalWidth = mWidth;
+                        finalHeight = (int) (mWidth / ratio);
+                        videoLp.gravity = Gravity.CENTER_VERTICAL;
                     }
-                    video_lp.width = final_w;
-                    video_lp.height = final_h;
+                    videoLp.width = finalWidth;
+                    videoLp.height = finalHeight;
 
-                    AdLogger.error("requestUpdate---------updateViewLayout---------w: " + final_w + "-----h: " + final_h);
+                    AdLogger.error("requestUpdate---------updateViewLayout---------w: " + finalWidth + "-----h: " + finalHeight);
 
                     // The layout update is posted because this runs from onLayout. The same
                     // LayoutParams object sizes both the video and the cover image, so they always
@@ -355,8 +355,8 @@ public class CNativeVideoView extends FrameLayout {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            updateViewLayout(videoView, video_lp);
-                            updateViewLayout(frameImg, video_lp);
+                            updateViewLayout(videoView, videoLp);
+                            updateViewLayout(frameImg, videoLp);
                         }
                     });
                 }
@@ -385,13 +385,13 @@ public class CNativeVideoView extends FrameLayout {
     private void prepareVideo() {
         try {
             mMediaPlayer = new MediaPlayer();
-            String videoUrl = "";
+            String realPlayUrl;
             if (AdHelper.isValidPath(videoFilePath)) {
-                videoUrl = videoFilePath;
+                realPlayUrl = videoFilePath;
             } else {
-                videoUrl = this.videoUrl;
+                realPlayUrl = videoUrl;
             }
-            mMediaPlayer.setDataSource(videoUrl);
+            mMediaPlayer.setDataSource(realPlayUrl);
             mMediaPlayer.setSurface(surface);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setOnCompletionListener(onCompletionListener);
@@ -568,16 +568,16 @@ public class CNativeVideoView extends FrameLayout {
         playVideo(isVoiceOn);
     }
 
-    public void playVideo(boolean isVolueOn) {
+    public void playVideo(boolean voiceOn) {
         if (playBtn != null) {
             playBtn.setVisibility(View.INVISIBLE);
         }
         if (end_lay != null) {
             end_lay.setVisibility(View.INVISIBLE);
         }
-        isVoiceOn = isVolueOn;
+        isVoiceOn = voiceOn;
         if (voice_btn != null) {
-            voice_btn.setImageResource(isVolueOn ? R.drawable.c_union_list_voice_on : R.drawable.c_union_list_voice_off);
+            voice_btn.setImageResource(voiceOn ? R.drawable.c_union_list_voice_on : R.drawable.c_union_list_voice_off);
         }
         // Before preparation the request is only remembered, and onPrepared starts playback.
         // Button and mute state are updated right away either way.
@@ -607,7 +607,7 @@ public class CNativeVideoView extends FrameLayout {
                 mResponse.getmNativeVideoActionListener().onVideoPlayPause();
                 mPlayListener.onVideoPlayPause();
             }
-            start_index = (int) (mMediaPlayer.getCurrentPosition() / 1000);
+            start_index = mMediaPlayer.getCurrentPosition() / 1000;
             play_type = 2;
             MediaPlayerManager.getInstance().removePlayer(mMediaPlayer);
         }
@@ -635,10 +635,10 @@ public class CNativeVideoView extends FrameLayout {
     private void addMediaplayer2Manager() {
         MediaPlayerManager.getInstance().addPlayer(mMediaPlayer, new MediaPlayerManager.PauseListener() {
             @Override
-            public void onPause(MediaPlayer mPlayer) {
+            public void onPause(MediaPlayer player) {
                 // The manager may call this for any player it holds. Only this view's current,
                 // playing instance is paused.
-                if (mPlayer == mMediaPlayer && mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+                if (player == mMediaPlayer && mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     mMediaPlayer.pause();
                     if (playBtn != null) {
                         playBtn.setVisibility(View.VISIBLE);
@@ -648,7 +648,7 @@ public class CNativeVideoView extends FrameLayout {
                         mResponse.sendVideoPlayEndMonitors(play_type, isAutoPlay, start_index, mMediaPlayer.getCurrentPosition() / 1000);
                         mResponse.getmNativeVideoActionListener().onVideoPlayPause();
                     }
-                    start_index = (int) (mMediaPlayer.getCurrentPosition() / 1000);
+                    start_index = mMediaPlayer.getCurrentPosition() / 1000;
                     play_type = 2;
                 }
             }
@@ -660,8 +660,7 @@ public class CNativeVideoView extends FrameLayout {
         if (end_lay == null) {
             float density = ScreenUtils.getDisplayMetrics(getContext()).density;
             end_lay = new RelativeLayout(getContext());
-            FrameLayout.LayoutParams lp = new LayoutParams(-1, -1);
-            end_lay.setLayoutParams(lp);
+            end_lay.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             // A translucent black layer dims the last frame behind the end page buttons.
             end_lay.setBackgroundColor(Color.parseColor("#70000000"));
 
@@ -673,7 +672,7 @@ public class CNativeVideoView extends FrameLayout {
 
             click_text = new TextView(getContext());
             click_text.setSingleLine();
-            click_text.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+            click_text.setEllipsize(TextUtils.TruncateAt.END);
             String adtip = "查看详情";
             if (mResponse != null) {
                 adtip = mResponse.isAppAd() ? "立即下载" : "查看详情";
@@ -689,7 +688,7 @@ public class CNativeVideoView extends FrameLayout {
             end_lay.addView(play_again_bg);
 
             LinearLayout replay_lay = new LinearLayout(getContext());
-            RelativeLayout.LayoutParams replay_lay_lp = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams replay_lay_lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             replay_lay_lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             replay_lay_lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             replay_lay.setLayoutParams(replay_lay_lp);
@@ -705,7 +704,7 @@ public class CNativeVideoView extends FrameLayout {
             replay_lay.addView(refresh_img);
             TextView replay_text = new TextView(getContext());
             replay_text.setSingleLine();
-            replay_text.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+            replay_text.setEllipsize(TextUtils.TruncateAt.END);
             replay_text.setText("重播");
             replay_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (14 * density));
             replay_text.setTextColor(Color.parseColor("#CACACA"));

@@ -89,14 +89,14 @@ public class NativeVideoTest {
     }
 
     private static String bid(String action) {
-        StringBuilder t = new StringBuilder();
+        StringBuilder trackings = new StringBuilder();
         for (int e : new int[]{10, 11, 100, 104, 105}) {
-            t.append(t.length() > 0 ? "," : "").append("{\"event\":").append(e).append(",\"urls\":[\"{server}/t?e=").append(e).append("\"]}");
+            trackings.append(trackings.length() > 0 ? "," : "").append("{\"event\":").append(e).append(",\"urls\":[\"{server}/t?e=").append(e).append("\"]}");
         }
         return "{\"seatBid\":{\"bid\":[{\"id\":\"b1\",\"price\":100,\"action\":\"" + action + "\","
                 + "\"landingUrl\":\"{server}/landing\",\"appDownLoadUrl\":\"{server}/app.apk\",\"app\":{\"name\":\"Game\"},"
                 + "\"video\":{\"url\":\"{server}/material/v.mp4\",\"coverUrl\":\"{server}/material/c.png\",\"duration\":10},"
-                + "\"trackings\":[" + t + "]}]}}";
+                + "\"trackings\":[" + trackings + "]}]}}";
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
@@ -342,7 +342,7 @@ public class NativeVideoTest {
         assertFalse(shared.isPlaying());
         assertEquals(0, layout.getChildCount());
         NativeVideoLayout next = new NativeVideoLayout(activity);
-        column.addView(next, new LinearLayout.LayoutParams(-1, 400));
+        column.addView(next, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 400));
         assertNotSame(shared, next.getChildAt(0));
     }
 
@@ -380,10 +380,10 @@ public class NativeVideoTest {
         column.setOrientation(LinearLayout.VERTICAL);
         for (NativeVideoLayout layout : layouts) {
             layout.setVideoResponse(response);
-            column.addView(new View(activity), new LinearLayout.LayoutParams(-1, 2000));
-            column.addView(layout, new LinearLayout.LayoutParams(-1, 400));
+            column.addView(new View(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2000));
+            column.addView(layout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 400));
         }
-        column.addView(new View(activity), new LinearLayout.LayoutParams(-1, 2000));
+        column.addView(new View(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2000));
         scroll.addView(column);
         activity.setContentView(scroll);
         shadowOf(Looper.getMainLooper()).idle();
