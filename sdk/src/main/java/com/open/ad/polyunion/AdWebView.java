@@ -12,6 +12,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -38,12 +39,12 @@ public class AdWebView extends WebView {
         set.setDomStorageEnabled(true);
 
         set.setSupportZoom(true);
-        if (Build.VERSION.SDK_INT >= 3) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
             set.setBuiltInZoomControls(true);
             set.setUserAgentString(AdHelper.getUserAgent(context));
         }
 
-        set.setCacheMode(2);
+        set.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         try {
             Method method = WebView.class.getMethod("setWebContentsDebuggingEnabled", new Class[]{Boolean.TYPE});
@@ -56,11 +57,8 @@ public class AdWebView extends WebView {
             AdLogger.debug("no setWebContentsDebuggingEnabled");
         }
 
-        JsBridge lpcontroller = new JsBridge(this, parentHandler);
-        this.addJavascriptInterface(lpcontroller, "cloooud");
-        JSONObject temp = new JSONObject();
-        DownloadHandler downloader = new DownloadHandler(context, temp, parentHandler);
-        this.setDownloadListener(downloader);
+        this.addJavascriptInterface(new JsBridge(this, parentHandler), "cloooud");
+        this.setDownloadListener(new DownloadHandler(context, new JSONObject(), parentHandler));
         this.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 AdLogger.debug(new Object[]{"AdContainer shouldOverrideUrlLoading", url});
@@ -69,12 +67,12 @@ public class AdWebView extends WebView {
                 if (!durl.startsWith("mailto:") && !durl.startsWith("geo:") && !durl.startsWith("tel:") && !durl.startsWith("sms:")) {
                     if (!durl.startsWith("http:") && !durl.startsWith("https:")) {
                         int sdk = Build.VERSION.SDK_INT;
-                        if (sdk < 4) {
+                        if (sdk < Build.VERSION_CODES.DONUT) {
                             return true;
                         } else {
                             Intent intent;
                             try {
-                                intent = Intent.parseUri(durl, 1);
+                                intent = Intent.parseUri(durl, Intent.URI_INTENT_SCHEME);
                             } catch (Exception e) {
                                 return true;
                             }
@@ -84,11 +82,11 @@ public class AdWebView extends WebView {
                             if (info != null) {
                                 String title = info.loadLabel(pm).toString();
                                 String tips = "正在跳转至" + title;
-                                ToastUtil.showToast(context, tips, 1);
+                                ToastUtil.showToast(context, tips, ToastUtil.TYPE_LONG);
                             }
 
                             intent.setComponent(null);
-                            if (sdk >= 15) {
+                            if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 intent.setSelector(null);
                             }
 
@@ -151,7 +149,7 @@ public class AdWebView extends WebView {
         this.setWebChromeClient(new WebChromeClient());
     }
 
-    public void setRefrash(NavigationListener navigationListener) {
+    public void setNavigationListener(NavigationListener navigationListener) {
         if (null != navigationListener) {
             this.navigationListener = navigationListener;
         }
@@ -161,10 +159,10 @@ public class AdWebView extends WebView {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         this.getSettings().setBuiltInZoomControls(true);
-        this.setVisibility(8);
+        this.setVisibility(View.GONE);
 
         long delay;
-        delay = (long) ViewConfiguration.getZoomControlsTimeout();
+        delay = ViewConfiguration.getZoomControlsTimeout();
 
         // destroy only after the zoom controls have timed out
         Handler destroyHandler = new Handler(Looper.getMainLooper());

@@ -1,10 +1,10 @@
 package com.open.ad.polyunion;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -36,21 +36,21 @@ public class LandingPageView extends LinearLayout implements AdWebView.Navigatio
 
     public JSONArray trackingObjs;
 
-    public LandingPageView(Activity activity, Handler handler, final String landingUrl, String deeplinkUrl, JSONObject deeplinkObj) {
+    public LandingPageView(Activity activity, Handler handler, final String landingUrl, String fallbackUrl, JSONObject ad) {
         super(activity);
         this.firstPage = true;
         this.activity = activity;
-        this.trackingObjs = deeplinkObj != null ? deeplinkObj.optJSONArray("trackingObjs") : new JSONArray();
+        this.trackingObjs = ad != null ? ad.optJSONArray("trackingObjs") : new JSONArray();
         this.setOrientation(VERTICAL);
-        this.setBackgroundColor(-1);
+        this.setBackgroundColor(Color.WHITE);
         this.titleBar = new RelativeLayout(activity);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             this.titleBar.setId(View.generateViewId());
         } else {
             this.titleBar.setId(AdHelper.generateViewId());
         }
 
-        LayoutParams titleBarParam = new LayoutParams(-1, (int)(ScreenUtils.getDisplayMetrics(activity).density * 50.0F));
+        LayoutParams titleBarParam = new LayoutParams(LayoutParams.MATCH_PARENT, (int)(ScreenUtils.getDisplayMetrics(activity).density * 50.0F));
         this.addView(this.titleBar, titleBarParam);
 
         this.closeButton = new ImageView(activity);
@@ -58,45 +58,45 @@ public class LandingPageView extends LinearLayout implements AdWebView.Navigatio
         this.closeButton.setOnClickListener(this);
 
         RelativeLayout.LayoutParams closeButtonParam = new RelativeLayout.LayoutParams((int)(ScreenUtils.getDisplayMetrics(activity).density * 25.0F), (int)(ScreenUtils.getDisplayMetrics(activity).density * 25.0F));
-        closeButtonParam.addRule(9);
-        closeButtonParam.addRule(15);
+        closeButtonParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        closeButtonParam.addRule(RelativeLayout.CENTER_VERTICAL);
         closeButtonParam.leftMargin = (int)(ScreenUtils.getDisplayMetrics(activity).density * 15.0F);
         this.titleBar.addView(this.closeButton, closeButtonParam);
 
-        final ProgressBar progressBar = new ProgressBar(activity, null, 16842872);
+        final ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         Drawable background = new ColorDrawable(-2039584);
         Drawable progress = new ScaleDrawable(new ColorDrawable(-16711681), 3, 1.0F, 1.0F);
         Drawable secondaryProgressbar = new ScaleDrawable(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{-77567, -100095}), 115, 1.0F, 1.0F);
-        Drawable[] s = new Drawable[]{background, progress, secondaryProgressbar};
-        LayerDrawable layerDrawable = new LayerDrawable(s);
+        Drawable[] layers = new Drawable[]{background, progress, secondaryProgressbar};
+        LayerDrawable layerDrawable = new LayerDrawable(layers);
         progressBar.setProgressDrawable(layerDrawable);
-        LayoutParams progressBarParam = new LayoutParams(-1, (int)(ScreenUtils.getDisplayMetrics(activity).density * 2.0F));
+        LayoutParams progressBarParam = new LayoutParams(LayoutParams.MATCH_PARENT, (int)(ScreenUtils.getDisplayMetrics(activity).density * 2.0F));
         this.addView(progressBar, progressBarParam);
 
-        LayoutParams webViewParam = new LayoutParams(-1, -1);
+        LayoutParams webViewParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.webView = new AdWebView(activity, handler);
-        this.webView.setRefrash(this);
+        this.webView.setNavigationListener(this);
         if (!landingUrl.startsWith("mailto:") && !landingUrl.startsWith("geo:") && !landingUrl.startsWith("tel:") && !landingUrl.startsWith("sms:")) {
             if (landingUrl.startsWith("http:") || landingUrl.startsWith("https:")) {
                 this.webView.loadUrl(landingUrl);
             } else {
                 int sdk = Build.VERSION.SDK_INT;
-                if (sdk >= 4) {
+                if (sdk >= Build.VERSION_CODES.DONUT) {
                     try {
-                        Intent e = Intent.parseUri(landingUrl, 1);
-                        PackageManager pm = ((Context)activity).getPackageManager();
-                        ResolveInfo info = pm.resolveActivity(e, 0);
+                        Intent intent = Intent.parseUri(landingUrl, Intent.URI_INTENT_SCHEME);
+                        PackageManager pm = activity.getPackageManager();
+                        ResolveInfo info = pm.resolveActivity(intent, 0);
                         if (info != null) {
-                            CharSequence exception = info.loadLabel(pm);
-                            String title = "正在跳转至" + exception.toString();
-                            ToastUtil.showToast(activity, title, 1);
-                            e.setComponent(null);
-                            if (sdk >= 15) {
-                                e.setSelector(null);
+                            CharSequence label = info.loadLabel(pm);
+                            String title = "正在跳转至" + label.toString();
+                            ToastUtil.showToast(activity, title, ToastUtil.TYPE_LONG);
+                            intent.setComponent(null);
+                            if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                                intent.setSelector(null);
                             }
 
-                            this.getContext().startActivity(e);
+                            this.getContext().startActivity(intent);
                             this.reportDeeplink(true);
                             if (!activity.isFinishing()) {
                                 activity.finish();
@@ -110,8 +110,8 @@ public class LandingPageView extends LinearLayout implements AdWebView.Navigatio
                 }
 
                 // the deeplink could not be opened, fall back to the web page
-                if (AdHelper.isNotEmpty(deeplinkUrl)) {
-                    this.webView.loadUrl(deeplinkUrl);
+                if (AdHelper.isNotEmpty(fallbackUrl)) {
+                    this.webView.loadUrl(fallbackUrl);
                 } else {
                     this.webView.loadUrl(landingUrl);
                 }
@@ -125,7 +125,7 @@ public class LandingPageView extends LinearLayout implements AdWebView.Navigatio
                 public void onProgressChanged(WebView view, int newProgress) {
                     progressBar.setProgress(newProgress);
                     if (newProgress >= 100) {
-                        progressBar.setVisibility(8);
+                        progressBar.setVisibility(View.GONE);
                     } else {
                         progressBar.setVisibility(View.VISIBLE);
                     }
@@ -151,8 +151,8 @@ public class LandingPageView extends LinearLayout implements AdWebView.Navigatio
         AdLogger.debug(new Object[]{"is forward enable = " + isEnable});
     }
 
-    public void setFirstPage(boolean is) {
-        this.firstPage = is;
+    public void setFirstPage(boolean firstPage) {
+        this.firstPage = firstPage;
     }
 
     public void onClick(View v) {
@@ -166,7 +166,7 @@ public class LandingPageView extends LinearLayout implements AdWebView.Navigatio
 
     }
 
-    public boolean goBack2() {
+    public boolean goBack() {
         boolean result = false;
         if (this.webView.canGoBack() && !this.firstPage) {
             this.webView.goBack();
@@ -184,14 +184,14 @@ public class LandingPageView extends LinearLayout implements AdWebView.Navigatio
                 JSONArray uris = null;
 
                 for(int i = 0; i < this.trackingObjs.length(); ++i) {
-                    JSONObject jsO = this.trackingObjs.getJSONObject(i);
+                    JSONObject trackingObj = this.trackingObjs.getJSONObject(i);
                     if (isSucc) {
-                        if (jsO.optInt("tracking_event") == 103002) {
-                            uris = jsO.optJSONArray("tracking_url");
+                        if (trackingObj.optInt("tracking_event") == 103002) {
+                            uris = trackingObj.optJSONArray("tracking_url");
                             break;
                         }
-                    } else if (jsO.optInt("tracking_event") == 103001) {
-                        uris = jsO.optJSONArray("tracking_url");
+                    } else if (trackingObj.optInt("tracking_event") == 103001) {
+                        uris = trackingObj.optJSONArray("tracking_url");
                         break;
                     }
                 }

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.open.ad.polyunion.AdLogger;
@@ -36,24 +37,24 @@ public class CAppActivity extends Activity {
         super.onCreate(bundle);
         AdLogger.debug("appactivity oncreate!!!");
         try {
-            // 1024 is the platform's FLAG_FULLSCREEN, set before the content view is attached.
-            getWindow().setFlags(1024, 1024);
+            // FLAG_FULLSCREEN is set before the content view is attached.
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Intent intent = getIntent();
-            String stringExtra = intent.getStringExtra("url");
-            String stringExtra2 = intent.getStringExtra("error_url");
+            String url = intent.getStringExtra("url");
+            String errorUrl = intent.getStringExtra("error_url");
             // Stays null when "extra" is missing, empty or not valid JSON; a parse error drops
             // only the extra, not the page.
-            JSONObject jSONObject = null;
+            JSONObject extraJson = null;
             try {
-                String stringExtra3 = getIntent().getStringExtra("extra");
-                if (!TextUtils.isEmpty(stringExtra3)) {
-                    jSONObject = new JSONObject(stringExtra3);
+                String extra = getIntent().getStringExtra("extra");
+                if (!TextUtils.isEmpty(extra)) {
+                    extraJson = new JSONObject(extra);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-            this.landingView = new LandingPageView(this, this.handler, stringExtra, stringExtra2, jSONObject);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            this.landingView = new LandingPageView(this, this.handler, url, errorUrl, extraJson);
             setContentView(this.landingView, layoutParams);
         } catch (Throwable unused) {
         }
@@ -67,15 +68,15 @@ public class CAppActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Only the back key (code 4) is routed to the landing page; other keys get default
+        // Only the back key is routed to the landing page; other keys get default
         // handling.
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, keyEvent);
         }
-        // For back, super is skipped unless goBack2 throws, so goBack2's result alone decides
+        // For back, super is skipped unless goBack throws, so goBack's result alone decides
         // whether the event is consumed. A null landingView throws here and falls back to super.
         try {
-            return this.landingView.goBack2();
+            return this.landingView.goBack();
         } catch (Exception e) {
             AdLogger.error(this.logTag, e);
             return super.onKeyDown(keyCode, keyEvent);

@@ -24,16 +24,16 @@ public class CWebViewActivity extends Activity {
     public boolean finishOnStop = false;
     public WebView webView;
 
-    public static boolean setFinishOnStop(CWebViewActivity cWebViewActivity, boolean z) {
-        cWebViewActivity.finishOnStop = z;
-        return z;
+    public static boolean setFinishOnStop(CWebViewActivity cWebViewActivity, boolean finishOnStop) {
+        cWebViewActivity.finishOnStop = finishOnStop;
+        return finishOnStop;
     }
 
-    public static void launchExternal(CWebViewActivity cWebViewActivity, String str) {
-        cWebViewActivity.startExternalIntent(str);
+    public static void launchExternal(CWebViewActivity cWebViewActivity, String url) {
+        cWebViewActivity.startExternalIntent(url);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.c_activity_web_view);
@@ -48,12 +48,12 @@ public class CWebViewActivity extends Activity {
         }
         Log.e("CLOOOUD_POLY", "mWebUrl: " + this.webUrl);
         ((ImageView) findViewById(R.id.web_back)).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 CWebViewActivity.this.finish();
             }
         });
-        this.webView = (WebView) findViewById(R.id.cloud_view_web);
+        this.webView = findViewById(R.id.cloud_view_web);
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setUseWideViewPort(true);
@@ -61,7 +61,7 @@ public class CWebViewActivity extends Activity {
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
-        settings.setCacheMode(1);
+        settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         settings.setAllowFileAccess(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setLoadsImagesAutomatically(true);
@@ -69,21 +69,21 @@ public class CWebViewActivity extends Activity {
         settings.setDefaultTextEncodingName("utf-8");
         this.webView.loadUrl(this.webUrl);
         this.webView.setWebViewClient(new WebViewClient() {
-            @Override // android.webkit.WebViewClient
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 // Non-web schemes are handed to other apps
-                if (TextUtils.isEmpty(str) || str.contains("http://") || str.contains("https://")) {
-                    webView.loadUrl(str);
+                if (TextUtils.isEmpty(url) || url.contains("http://") || url.contains("https://")) {
+                    webView.loadUrl(url);
                 } else {
                     CWebViewActivity.setFinishOnStop(CWebViewActivity.this, true);
-                    CWebViewActivity.launchExternal(CWebViewActivity.this, str);
+                    CWebViewActivity.launchExternal(CWebViewActivity.this, url);
                 }
                 return true;
             }
         });
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onStop() {
         super.onStop();
         if (this.finishOnStop) {
@@ -91,20 +91,19 @@ public class CWebViewActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity, android.view.KeyEvent.Callback
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i == 4 && this.webView != null && this.webView.canGoBack()) {
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onDestroy() {
-        WebView webView = this.webView;
-        if (webView != null) {
-            webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+        if (this.webView != null) {
+            this.webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
             this.webView.clearHistory();
             ((ViewGroup) this.webView.getParent()).removeView(this.webView);
             this.webView.destroy();
@@ -113,10 +112,10 @@ public class CWebViewActivity extends Activity {
         super.onDestroy();
     }
 
-    public final void startExternalIntent(String str) {
+    public final void startExternalIntent(String url) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
-            intent.addFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

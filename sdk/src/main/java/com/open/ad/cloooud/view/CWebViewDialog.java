@@ -3,8 +3,10 @@ package com.open.ad.cloooud.view;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,26 +20,25 @@ public class CWebViewDialog extends Dialog {
         initWebView(context);
     }
 
-    public CWebViewDialog loadUrl(String str) {
-        this.webView.loadUrl(str);
+    public CWebViewDialog loadUrl(String url) {
+        this.webView.loadUrl(url);
         return this;
     }
 
     @SuppressLint({"SetJavaScriptEnabled"})
     public final void initWebView(Context context) {
-        getWindow().requestFeature(1);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         this.webView = new WebView(context);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
-        setContentView(this.webView, layoutParams);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        getWindow().setLayout(-1, -1);
+        setContentView(this.webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.webView.getSettings().setSavePassword(false);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.setWebViewClient(new WebViewClient() {
-            @Override // android.webkit.WebViewClient
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 // Loaded here, so the WebView does not load it a second time.
-                webView.loadUrl(str);
+                webView.loadUrl(url);
                 return true;
             }
         });
