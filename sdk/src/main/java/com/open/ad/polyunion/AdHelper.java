@@ -411,7 +411,7 @@ public class AdHelper {
         continueButton.setTextColor(Color.WHITE);
         continueButton.setGravity(Gravity.CENTER);
         applyButtonStyle(activity, continueButton);
-        LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(-1, dp2px(activity, 38));
+        LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp2px(activity, 38));
         continueParams.topMargin = pad;
         layout.addView(continueButton, continueParams);
 
@@ -419,7 +419,7 @@ public class AdHelper {
         closeButton.setText("关闭广告");
         closeButton.setTextColor(Color.parseColor("#808080"));
         closeButton.setGravity(Gravity.CENTER);
-        layout.addView(closeButton, new LinearLayout.LayoutParams(-1, dp2px(activity, 38)));
+        layout.addView(closeButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp2px(activity, 38)));
 
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override

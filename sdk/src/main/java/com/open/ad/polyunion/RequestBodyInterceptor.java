@@ -23,9 +23,8 @@ public class RequestBodyInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         HttpUrl httpUrl = request.url();
-        String host = "";
         String protocol = httpUrl.scheme();
-        host = httpUrl.host();
+        String host = httpUrl.host();
         int port = httpUrl.port();
         String path = httpUrl.encodedPath();
         String query = httpUrl.encodedQuery();
@@ -36,17 +35,16 @@ public class RequestBodyInterceptor implements Interceptor {
         Request.Builder newRequest = request.newBuilder().url(originUrl);
 
         if (body != null) {
-            String conType = "application/json"; //先写死，其他的都写成这个
+            String contentType = "application/json"; //先写死，其他的都写成这个
             try {
                 String json = readBodyAsString(body);
                 json = new String(CryptoUtil.encrypt(json.getBytes()));
-                body = RequestBody.create(MediaType.parse(conType), json);
+                body = RequestBody.create(MediaType.parse(contentType), json);
                 newRequest.post(body);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        Response response = chain.proceed(newRequest.build());
-        return response;
+        return chain.proceed(newRequest.build());
     }
 }

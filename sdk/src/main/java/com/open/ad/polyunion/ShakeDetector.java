@@ -83,7 +83,7 @@ public class ShakeDetector implements SensorEventListener {
         text.setText("摇一摇");
         text.setTextColor(Color.WHITE);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textParams.leftMargin = (int) (8 * density);
         layout.addView(text, textParams);
         return layout;

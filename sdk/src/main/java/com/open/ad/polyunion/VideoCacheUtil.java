@@ -47,10 +47,10 @@ public class VideoCacheUtil {
         return preferences.getInt(uuid + "_complete", 0) == 1;
     }
 
-    public static void setDownloading(Context context, String uuid, int pos) {
+    public static void setDownloading(Context context, String uuid, int downloading) {
         SharedPreferences preferences = context.getSharedPreferences("C_VIDEO_INFO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt(uuid + "_isDowning", pos);
+        editor.putInt(uuid + "_isDowning", downloading);
         editor.commit();
     }
 

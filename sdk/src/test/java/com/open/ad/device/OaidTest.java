@@ -197,7 +197,7 @@ public class OaidTest {
             }
 
             @Override
-            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
                 MatrixCursor cursor = new MatrixCursor(new String[]{"oaid", "limit_tracking"});
                 cursor.addRow(new Object[]{id, limited});
                 return cursor;
@@ -214,12 +214,12 @@ public class OaidTest {
             }
 
             @Override
-            public int delete(Uri uri, String s, String[] a) {
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
                 return 0;
             }
 
             @Override
-            public int update(Uri uri, ContentValues values, String s, String[] a) {
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
                 return 0;
             }
         });

@@ -62,12 +62,12 @@ public class CountDownView extends TextView {
         this.context = context;
         // 获取自定义属性
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CountDownView);
-        ringColor = array.getColor(R.styleable.CountDownView_ringColor, context.getResources().getColor(17170457));
+        ringColor = array.getColor(R.styleable.CountDownView_ringColor, context.getResources().getColor(android.R.color.holo_orange_dark));
         // Read as a raw float, so the stroke width is in pixels and is not scaled for density. The
         // default is 3.
         ringWidth = array.getFloat(R.styleable.CountDownView_yringWidth, 3);
         progressTextSize = array.getDimensionPixelSize(R.styleable.CountDownView_progressTextSize, spToPx(18));
-        progressTextColor = array.getColor(R.styleable.CountDownView_progressTextColor, context.getResources().getColor(17170457));
+        progressTextColor = array.getColor(R.styleable.CountDownView_progressTextColor, context.getResources().getColor(android.R.color.holo_orange_dark));
         // Length in whole seconds. startCountDown multiplies it by 1000, so 5 becomes a 5000 ms
         // animation.
         countdownTime = array.getInteger(R.styleable.CountDownView_countdownTime, 5);

@@ -65,8 +65,7 @@ public class HonorImpl implements OaidProvider {
                 return;
             }
 
-            final String oaid = info.getId();
-            postOaid(callback, oaid);
+            postOaid(callback, info.getId());
         } catch (Exception e) {
             AdLogger.error(e);
             // Any exception from the client reaches the caller as onOaidError, never as a thrown
